@@ -1,0 +1,42 @@
+package com.cyneto.hide_photo_videos_lock;
+
+import android.app.Activity;
+import android.os.AsyncTask;
+import android.widget.Toast;
+
+class SendMailTask extends AsyncTask {
+    Activity context;
+
+    @Override
+    protected void onPreExecute() {
+        Toast.makeText(this.context, "Sending mail..", Toast.LENGTH_LONG).show();
+        super.onPreExecute();
+    }
+
+    @Override
+    protected Object doInBackground(Object[] objects) {
+        return requestServer((String[]) objects);
+    }
+
+    protected String requestServer(String... urls) {
+        return null;
+    }
+
+    @Override
+    protected void onPostExecute(Object objects) {
+        showResult((String) objects);
+    }
+
+    public SendMailTask(Activity ctx) {
+        this.context = ctx;
+    }
+
+    protected void showResult(String response) {
+        super.onPostExecute(response);
+        if (response == null) {
+            Toast.makeText(this.context, "Failed. check your internet connection.", Toast.LENGTH_LONG).show();
+            return;
+        }
+        Toast.makeText(this.context, response, Toast.LENGTH_LONG).show();
+    }
+}
