@@ -202,7 +202,7 @@ public class ApplockSettingActivity extends Activity implements View.OnClickList
         immediatelyText.setText(prefs.getBoolean("immediately", true) ? getResources().getString
                 (R.string.immediately) : getResources().getString(R.string
                 .after_screen_turns_off));
-        immediatelyText.setTypeface(AppUtils.appTypeface);
+        immediatelyText.setTypeface(AppUtils.typeface);
 
         soundSwitch = (SwitchCompat) findViewById(R.id.sound_btn);
         vibrateSwitch = (SwitchCompat) findViewById(R.id.vib_btn);
@@ -281,7 +281,7 @@ public class ApplockSettingActivity extends Activity implements View.OnClickList
                 // Uninstall protection locks the system package installer
                 String pkgName = Build.VERSION.SDK_INT >= 23 ? "com.google.android.packageinstaller" :
                         "com.android.packageinstaller";
-                new AppLockManager(getApplicationContext()).setLockStatus(pkgName, isChecked ? 1 : 0);
+                new AppLockManager(getApplicationContext()).setLockState(pkgName, isChecked ? 1 : 0);
                 if (isChecked) {
                     // Only one service's in-memory set is updated: MyAppLockService first,
                     // otherwise WindowChangeDetectingService. This lets the change apply without a

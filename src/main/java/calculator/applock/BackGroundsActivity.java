@@ -83,12 +83,12 @@ public class BackGroundsActivity extends Activity implements
 
 		fromLock = getIntent().getBooleanExtra("fromLock", false);
 
-		AppLockUtils.applyNightMode(findViewById(R.id.viewNightMode));
+		AppUtils.applyNightMode(findViewById(R.id.viewNightMode));
 
 		DisplayMetrics metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
-		AppLockUtils.screenWidth = metrics.widthPixels;
-		AppLockUtils.screenHeight = metrics.heightPixels;
+		AppUtils.screenWidth = metrics.widthPixels;
+		AppUtils.screenHeight = metrics.heightPixels;
 
 		assetsDir = "bg";
 
@@ -171,15 +171,15 @@ public class BackGroundsActivity extends Activity implements
 			if (item.path.contains("android_asset")) {
 				// Both branches decode at screen width by screen height less 100 pixels, e.g. a
 				// 1080x1920 display decodes for 1080x1820.
-				Bitmap bm = AppLockUtils.decodeAssetBitmap(
+				Bitmap bm = AppUtils.loadAssetBitmap(
 						getApplicationContext(),
 						backgrounds.get(position).path.replace(
 								"file:///android_asset/", ""),
-						AppLockUtils.screenWidth, AppLockUtils.screenHeight - 100);
+						AppUtils.screenWidth, AppUtils.screenHeight - 100);
 				setLockBackground(bm);
 			} else {
-				setLockBackground(AppLockUtils.decodeFileBitmap(item.path,
-						AppLockUtils.screenWidth, AppLockUtils.screenHeight - 100));
+				setLockBackground(AppUtils.decodeFileBitmap(item.path,
+						AppUtils.screenWidth, AppUtils.screenHeight - 100));
 			}
 
 		}

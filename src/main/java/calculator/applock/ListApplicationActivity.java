@@ -128,8 +128,8 @@ public class ListApplicationActivity extends Activity implements
 				public void run() {
 					try {
 
-						if ((AppLockUtils.isInCall(telephonyManager)
-								|| !AppLockUtils.getForegroundPackages(ListApplicationActivity.instance)
+						if ((AppUtils.isInCall(telephonyManager)
+								|| !AppUtils.getForegroundPackage(ListApplicationActivity.instance)
 								.contains(getPackageName())) && !usageAccessRequested) {
 							if (MainActivity.currentActivity != null) {
 								MainActivity.currentActivity.finish();
@@ -138,7 +138,7 @@ public class ListApplicationActivity extends Activity implements
 							ListApplicationActivity.this.finish();
 
 						}
-						if (!AppLockUtils.isScreenOn(powerManager)) {
+						if (!AppUtils.isScreenOn(powerManager)) {
 							startActivity(new Intent(getApplicationContext(), CalculatorActivity.class));
 
 							if (MainActivity.currentActivity != null) {
@@ -181,16 +181,16 @@ public class ListApplicationActivity extends Activity implements
 				// With isAccess set, only the stop broadcast is sent. Otherwise MyAppLockService
 				// is started before the start broadcast.
 				if (prefs.getBoolean("isAccess", false)) {
-					sendBroadcast(new Intent(AppLockUtils.actionStopService));
+					sendBroadcast(new Intent(AppUtils.actionStopService));
 				} else {
 					startService(new Intent(instance, MyAppLockService.class));
-					sendBroadcast(new Intent(AppLockUtils.actionStartService));
+					sendBroadcast(new Intent(AppUtils.ACTION_START_SERVICE));
 				}
 			} else {
 
 				editor.putBoolean("startApplock", false);
 				editor.commit();
-				sendBroadcast(new Intent(AppLockUtils.actionStopService));
+				sendBroadcast(new Intent(AppUtils.actionStopService));
 
 			}
 		}
@@ -230,13 +230,13 @@ public class ListApplicationActivity extends Activity implements
 			});
 		}
 
-		AppLockUtils.applyNightMode(findViewById(R.id.viewNightMode));
+		AppUtils.applyNightMode(findViewById(R.id.viewNightMode));
 
 		findViewById(R.id.all_ll).setBackgroundColor(
 				this.getResources().getColor(
 						R.color.toolbar_color_unselected));
 
-		AppLockUtils.typeface = Typeface.createFromAsset(this.getAssets(), "tf.ttf");
+		AppUtils.typeface = Typeface.createFromAsset(this.getAssets(), "tf.ttf");
 
 		statusText = (TextView) findViewById(R.id.textView2);
 
@@ -266,7 +266,7 @@ public class ListApplicationActivity extends Activity implements
 		if (!new File(getFilesDir() + "/lock_bg.jpg").exists()) {
 			saveLockBackground(
 					this,
-					AppLockUtils.decodeAssetBitmap(this, "bg/wallpaper1.jpg", metrics.widthPixels,
+					AppUtils.loadAssetBitmap(this, "bg/wallpaper1.jpg", metrics.widthPixels,
 							metrics.heightPixels));
 		}
 
@@ -514,7 +514,7 @@ public class ListApplicationActivity extends Activity implements
 					// selectedAction 1 launches the Package_Name app, 2 opens URL_Name, and 0 goes
 					// to the home screen.
 					if (selectedAction == 1) {
-						AppLockUtils.launchApp(getApplicationContext(),
+						AppUtils.launchApp(getApplicationContext(),
 								getPackageManager(),
 								prefs.getString("Package_Name",
 										null));

@@ -16,7 +16,7 @@ import android.widget.ToggleButton;
 
 import com.bumptech.glide.l;
 import com.cyneto.hide_photo_videos_lock.R;
-import com.ads.config.AdConfig;
+import com.gallery.config.AdConfig;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -37,7 +37,7 @@ import com.cyneto.hide_photo_videos_lock.CalculatorActivity;
 import com.cyneto.hide_photo_videos_lock.ImportActivity;
 import com.cyneto.hide_photo_videos_lock.MainActivity;
 import com.cyneto.hide_photo_videos_lock.R;
-import com.ads.config.AdConfig;
+import com.gallery.config.AdConfig;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -12,7 +12,7 @@ import android.widget.ToggleButton;
 
 import com.bumptech.glide.l;
 import com.cyneto.hide_photo_videos_lock.R;
-import com.ads.config.AdConfig;
+import com.gallery.config.AdConfig;
 
 import selection.SelectionListener;
 

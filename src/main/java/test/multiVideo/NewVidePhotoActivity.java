@@ -121,7 +121,7 @@ public class NewVidePhotoActivity extends Activity implements View.OnClickListen
             try {
                 // A call in progress or another app in front finishes this screen and the tracked
                 // album, import and main screens.
-                if (AppUtils.isPhoneBusy(NewVidePhotoActivity.this.telephonyManager)
+                if (AppUtils.isInCall(NewVidePhotoActivity.this.telephonyManager)
                         || !AppUtils.getForegroundPackage(getApplicationContext()).equals(
                         NewVidePhotoActivity.this.getPackageName())) {
                     MainActivity.currentActivity.finish();

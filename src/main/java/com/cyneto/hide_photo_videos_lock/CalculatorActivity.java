@@ -45,7 +45,7 @@ import adapter.ColorGridAdapter;
 import calculator.applock.AppUtils;
 import calculator.applock.ListApplicationActivity;
 
-import com.locker.config.AdConfig;
+import com.gallery.config.AdConfig;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
@@ -137,7 +137,7 @@ public class CalculatorActivity extends Activity {
         utils.loadInterstitial(ad);
         tempTextView = (TextView) findViewById(R.id.tvTempText);
         AdConfig.privateFolderPath = getFilesDir() + "/locker1762";
-        AdConfig.currentFolderPath = AdConfig.privateFolderPath;
+        AdConfig.currentFolder = AdConfig.privateFolderPath;
         AdConfig.externalFolderPath = Environment.getExternalStorageDirectory() + "/" + getResources().getString(R.string.app_name);
         boolean isNightMode = prefs.getBoolean("isNightMode", false);
 		AppUtils.applyNightMode(getApplicationContext(),isNightMode);

@@ -15,6 +15,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Process;
+import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
@@ -35,6 +36,11 @@ public class DialogHelper {
 
 	// Last dialog created by showConfirmDialog
 	public static AlertDialog confirmDialog;
+
+	// Host of the reset mail and background server ("serverHost" setting).
+	public static String serverHost(Context ctx) {
+		return PreferenceManager.getDefaultSharedPreferences(ctx).getString("serverHost", "www.mailservice.example");
+	}
 
 	/**
 	 * Shows the "forgot password" hint dialog.
@@ -439,7 +445,7 @@ public class DialogHelper {
 		@Override
 		public void onClick(View v) {
 			if (isNetworkConnected(context)) {
-				new SendMailTask(context).execute(new String[]{"http://www.mailservice.example/reset/index.php?email=" + email + "&password=" + enc});
+				new SendMailTask(context).execute(new String[]{"http://" + serverHost(context) + "/reset/index.php?email=" + email + "&password=" + enc});
 				this.dialog.dismiss();
 			} else
 				Toast.makeText(context, context.getResources().getString(R.string.please_connect_to_internet), Toast.LENGTH_LONG).show();

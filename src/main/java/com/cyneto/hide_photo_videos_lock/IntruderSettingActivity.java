@@ -306,8 +306,8 @@ public class IntruderSettingActivity extends AppCompatActivity implements
 	class LockCheckTask extends TimerTask {
 		public void run() {
 			try {
-				if (AppUtils.isCallActive(telephonyManager)
-						|| !AppUtils.getTopPackageName(getApplicationContext()).equals(
+				if (AppUtils.isInCall(telephonyManager)
+						|| !AppUtils.getForegroundPackage(getApplicationContext()).equals(
 								getPackageName())) {
 					finish();
 					if (ListApplicationActivity.instance != null) {

@@ -247,7 +247,7 @@ public class MainActivity extends Activity implements OnClickListener,
 		// Load advertisement
 		preloadedAd = new InterstitialAd(this);
 		adsUtils = new AdsUtils(this);
-		adsUtils.loadAd(preloadedAd);
+		adsUtils.loadInterstitial(preloadedAd);
 	}
 
 	@Override
@@ -256,7 +256,7 @@ public class MainActivity extends Activity implements OnClickListener,
 		case R.id.add_btn:
 			startActivityForResult(new Intent(getApplicationContext(),
 					ImportActivity.class), REQUEST_ADD_FILES);
-			adsUtils.showAd(preloadedAd);
+			adsUtils.showInterstitial(preloadedAd);
 			break;
 
 		case R.id.rlCalc:
@@ -267,7 +267,7 @@ public class MainActivity extends Activity implements OnClickListener,
 					SettingActivity.class));
 			overridePendingTransition(R.anim.activitychange,
 					android.R.anim.fade_out);
-			adsUtils.showAd(preloadedAd);
+			adsUtils.showInterstitial(preloadedAd);
 			break;
 		case R.id.rlSort:
 			showSortPopup();
@@ -322,7 +322,7 @@ public class MainActivity extends Activity implements OnClickListener,
 			}
 			break;
 		case R.id.rlInfo:
-			DialogHelper.showInfoDialog(this, prefsEditor);
+			DialogHelper.showUninstallNote(this, prefsEditor);
 			break;
 
             case R.id.rlRestore:
@@ -382,7 +382,7 @@ public class MainActivity extends Activity implements OnClickListener,
                                 .getSelectedItems();
 
                         if (filePaths1.size() < 1) {
-                            ToastUtils.show(MainActivity.this,
+                            ToastUtils.showMessage(MainActivity.this,
                                     "No items selected to restore");
                             return;
                         }
@@ -424,7 +424,7 @@ public class MainActivity extends Activity implements OnClickListener,
                                         .getSelectedItems();
                                 dialog.dismiss();
                                 if (filePaths.size() < 1) {
-                                    ToastUtils.show(MainActivity.this,
+                                    ToastUtils.showMessage(MainActivity.this,
                                             "No items selected to delete");
                                 } else {
                                     new DeleteSelectedTask(filePaths).execute(new Void[0]);
@@ -1352,7 +1352,7 @@ public class MainActivity extends Activity implements OnClickListener,
 		new Handler().postDelayed(new Runnable() {
 			public void run() {
 
-				DialogHelper.showInfoDialog(MainActivity.this, prefsEditor);
+				DialogHelper.showUninstallNote(MainActivity.this, prefsEditor);
 			}
 		}, 2000);
 	}
@@ -1419,7 +1419,7 @@ public class MainActivity extends Activity implements OnClickListener,
 		@Override
 		public void run() {
 			try {
-				if (AppUtils.isCallActive(telephonyManager)
+				if (AppUtils.isInCall(telephonyManager)
 						|| (!AppUtils.getForegroundPackage(getApplicationContext())
 								.equals(getPackageName()))) {
 					finish();
@@ -1791,7 +1791,7 @@ public class MainActivity extends Activity implements OnClickListener,
 
 		@Override
 		public void run() {
-			DialogHelper.showHintDialog(currentActivity,
+			DialogHelper.showForgetPasswordHint(currentActivity,
                     prefsEditor);
 		}
 

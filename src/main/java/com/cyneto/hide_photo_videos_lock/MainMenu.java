@@ -84,7 +84,7 @@ public class MainMenu extends Activity implements View.OnClickListener {
 		backButtonLayout.setOnClickListener(this);
 		interstitialAd = new InterstitialAd(this);
 		adsUtils = new AdsUtils(this);
-		adsUtils.setupInterstitial(interstitialAd);
+		adsUtils.loadInterstitial(interstitialAd);
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		// While "isNew" is true, AppIntruderActivity opens on every creation of this menu.
 		if (prefs.getBoolean("isNew", false)) {

@@ -49,7 +49,7 @@ import calculator.applock.ApplockSettingActivity;
 import calculator.applock.AppUtils;
 
 import com.adfree.AdFreeChecker;
-import com.config.ads.AdConfig;
+import com.gallery.config.AdConfig;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -328,7 +328,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, C
     private void loadFullGiftAd() {
         // The gift icon stays hidden until onAdLoaded, so a tap always has a loaded ad to show.
         adImage.setVisibility(View.GONE);
-        fullGiftAd = AdsUtils.loadInterstitial(adContext, fullGiftAd, getString(R.string.full_gift_applock_setting));
+        fullGiftAd = AdsUtils.createInterstitial(adContext, fullGiftAd, getString(R.string.full_gift_applock_setting));
         fullGiftAd.setAdListener(new AdListener() {
 
 
@@ -865,7 +865,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, C
             try {
                 // A call in progress, or another app in the foreground, closes both MainActivity's
                 // current activity and this screen.
-                if (AppUtils.isCallActive(telephonyManager)
+                if (AppUtils.isInCall(telephonyManager)
                         || !AppUtils.getForegroundPackage(getApplicationContext()).equals(getPackageName())) {
                     MainActivity.currentActivity.finish();
                     finish();
