@@ -253,15 +253,11 @@ public class AppLockActivity extends Activity {
             if (!fingerprintManager.isHardwareDetected()) {
                 Toast.makeText(getApplicationContext(), getString(R.string.fingerprint_hardware_not_found), Toast.LENGTH_LONG).show();
             } else {
-                // Returning here ends onCreate early. The fake cover and theme icon setup below
-                // are then never run.
                 if (!keyguardManager.isKeyguardSecure() && !fingerprintManager.hasEnrolledFingerprints()) {
                     Toast.makeText(this, getString(R.string.register_at_least_one_fingerprint), Toast.LENGTH_LONG).show();
-                    return;
                 } else {
                     if (ContextCompat.checkSelfPermission(this, permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
                         Toast.makeText(this, getString(R.string.fingerprint_authentication_permission_not_enabled), Toast.LENGTH_LONG).show();
-                        return;
                     } else {
                         // The key is generated again under KEY_ALIAS on each start. Because it
                         // requires user authentication, the cipher can only be used through the
@@ -898,9 +894,9 @@ public class AppLockActivity extends Activity {
                             String appName = "";
                             if (wifiLock) {
                                 appName = "Wifi";
-                            } else if (btLock) {
+                            } else if (!btLock) {
                                 try {
-                                    appName = String.valueOf(getPackageManager().getApplicationInfo(fromAccess ? MyAppLockService.lockedPackage : WindowChangeDetectingService.lockedPackage, 0).loadLabel(getPackageManager()));
+                                    appName = String.valueOf(getPackageManager().getApplicationInfo(fromAccess ? WindowChangeDetectingService.lockedPackage : MyAppLockService.lockedPackage, 0).loadLabel(getPackageManager()));
                                 } catch (PackageManager.NameNotFoundException e1) {
                                     appName = "app lock";
                                 }
@@ -975,9 +971,9 @@ public class AppLockActivity extends Activity {
                         String appName = "";
                         if (wifiLock) {
                             appName = "Wifi";
-                        } else if (btLock) {
+                        } else if (!btLock) {
                             try {
-                                appName = String.valueOf(getPackageManager().getApplicationInfo(fromAccess ? MyAppLockService.lockedPackage : WindowChangeDetectingService.lockedPackage, 0).loadLabel(getPackageManager()));
+                                appName = String.valueOf(getPackageManager().getApplicationInfo(fromAccess ? WindowChangeDetectingService.lockedPackage : MyAppLockService.lockedPackage, 0).loadLabel(getPackageManager()));
                             } catch (PackageManager.NameNotFoundException e1) {
                                 e1.printStackTrace();
                             }

@@ -276,28 +276,7 @@ public class ApplockSettingActivity extends Activity implements View.OnClickList
         uninstallSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                editor.putBoolean("uninstallProtection", isChecked);
-                editor.commit();
-                // Uninstall protection locks the system package installer
-                String pkgName = Build.VERSION.SDK_INT >= 23 ? "com.google.android.packageinstaller" :
-                        "com.android.packageinstaller";
-                new AppLockManager(getApplicationContext()).setLockState(pkgName, isChecked ? 1 : 0);
-                if (isChecked) {
-                    // Only one service's in-memory set is updated: MyAppLockService first,
-                    // otherwise WindowChangeDetectingService. This lets the change apply without a
-                    // reload.
-                    if (MyAppLockService.lockedPackages != null) {
-                        MyAppLockService.lockedPackages.add(pkgName);
-                    } else if (WindowChangeDetectingService.lockedPackages != null) {
-                        WindowChangeDetectingService.lockedPackages.add(pkgName);
-                    }
-                } else {
-                    if (MyAppLockService.lockedPackages != null) {
-                        MyAppLockService.lockedPackages.remove(pkgName);
-                    } else if (WindowChangeDetectingService.lockedPackages != null) {
-                        WindowChangeDetectingService.lockedPackages.remove(pkgName);
-                    }
-                }
+                setUninstallProtection(getApplicationContext(), isChecked);
             }
         });
         findViewById(R.id.rlFreeze).setOnClickListener(new View.OnClickListener() {
@@ -569,6 +548,36 @@ public class ApplockSettingActivity extends Activity implements View.OnClickList
     public void openPatternSetup() {
         startActivityForResult(new Intent(LockPatternActivity.ACTION_CREATE_PATTERN, null, this, LockPatternActivity
                 .class), setPatternRequestCode);
+    }
+
+    /**
+     * Turns uninstall protection on or off: stores "uninstallProtection" and locks or unlocks the
+     * system package installer. The uninstall switch here and UninstallProtectionActivity use it.
+     */
+    public static void setUninstallProtection(Context ctx, boolean isChecked) {
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(ctx).edit();
+        editor.putBoolean("uninstallProtection", isChecked);
+        editor.commit();
+        // Uninstall protection locks the system package installer
+        String pkgName = Build.VERSION.SDK_INT >= 23 ? "com.google.android.packageinstaller" :
+                "com.android.packageinstaller";
+        new AppLockManager(ctx.getApplicationContext()).setLockState(pkgName, isChecked ? 1 : 0);
+        if (isChecked) {
+            // Only one service's in-memory set is updated: MyAppLockService first,
+            // otherwise WindowChangeDetectingService. This lets the change apply without a
+            // reload.
+            if (MyAppLockService.lockedPackages != null) {
+                MyAppLockService.lockedPackages.add(pkgName);
+            } else if (WindowChangeDetectingService.lockedPackages != null) {
+                WindowChangeDetectingService.lockedPackages.add(pkgName);
+            }
+        } else {
+            if (MyAppLockService.lockedPackages != null) {
+                MyAppLockService.lockedPackages.remove(pkgName);
+            } else if (WindowChangeDetectingService.lockedPackages != null) {
+                WindowChangeDetectingService.lockedPackages.remove(pkgName);
+            }
+        }
     }
 
     public boolean isPatternLock() {

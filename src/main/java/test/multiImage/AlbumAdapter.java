@@ -14,7 +14,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import com.bumptech.glide.l;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.cyneto.hide_photo_videos_lock.R;
 import com.gallery.config.AdConfig;
 
@@ -116,15 +117,15 @@ public class AlbumAdapter extends BaseAdapter{
 			text.setVisibility(View.VISIBLE);	            		
 			// countAlbumImages must run before the next line reads coverPath.
 			subText.setText( countAlbumImages(albums.get(position).name)+" Image(s)");
-			l.c(context).a(coverPath).d().d(R.drawable.error_image)
-	                .a(com.bumptech.glide.load.b.c_2.NONE).j(R.drawable.error_image).a(thumbnail);
+			Glide.with(context).load(coverPath).centerCrop().error(R.drawable.error_image)
+	                .diskCacheStrategy(DiskCacheStrategy.NONE).placeholder(R.drawable.error_image).into(thumbnail);
 		}
 		else {
 			if(albums.get(position).hasThumbnail){
-				l.c(context).a(albums.get(position).path).d().j(R.drawable.error_image).f().a(thumbnail);
+				Glide.with(context).load(albums.get(position).path).centerCrop().placeholder(R.drawable.error_image).crossFade().into(thumbnail);
 			}else {
-				l.c(context).a(albums.get(position).path).d().d(R.drawable.error_image)	     
-	                .j(R.drawable.error_image).a(thumbnail);        		
+				Glide.with(context).load(albums.get(position).path).centerCrop().error(R.drawable.error_image)	     
+	                .placeholder(R.drawable.error_image).into(thumbnail);        		
 			}
 
 		}

@@ -32,7 +32,8 @@ import selection.SelectionListener;
 
 import calculator.applock.AppUtils;
 
-import com.bumptech.glide.l;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
 import com.cyneto.hide_photo_videos_lock.CalculatorActivity;
 import com.cyneto.hide_photo_videos_lock.ImportActivity;
 import com.cyneto.hide_photo_videos_lock.MainActivity;
@@ -202,12 +203,12 @@ public class NewImagePhotoActivity extends Activity implements View.OnClickListe
           gridView.setVisibility(View.GONE);
           return;
         }
-        l.c(getApplicationContext()).a(result.get(0).path).j().f().d(R.drawable.error_image)
-            .b(new com.bumptech.glide.g.b.c_2(thumbnailView) {
+        Glide.with(getApplicationContext()).load(result.get(0).path).asBitmap().centerCrop().error(R.drawable.error_image)
+            .into(new BitmapImageViewTarget(thumbnailView) {
               // The bitmap passed to this override is shown clipped to a circle instead of being
               // set directly.
               @Override
-              protected void a(Bitmap resource) {
+              protected void setResource(Bitmap resource) {
                 RoundedBitmapDrawable roundedBitmap = RoundedBitmapDrawableFactory.create(getResources(), resource);
                 roundedBitmap.setCircular(true);
                 thumbnailView.setImageDrawable(roundedBitmap);

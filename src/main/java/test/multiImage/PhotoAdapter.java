@@ -10,7 +10,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ToggleButton;
 
-import com.bumptech.glide.l;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.cyneto.hide_photo_videos_lock.R;
 import com.gallery.config.AdConfig;
 
@@ -104,8 +105,8 @@ public class PhotoAdapter extends BaseAdapter{
 		
         
         holder.checkBox.setVisibility(checkboxVisibility);
-        l.c(context).a(items.get(position).path).d().d(R.drawable.error_image)	                
-                .j(R.drawable.error_image).a(com.bumptech.glide.load.b.c_2.NONE).a(holder.thumbnail);
+        Glide.with(context).load(items.get(position).path).centerCrop().error(R.drawable.error_image)	                
+                .placeholder(R.drawable.error_image).diskCacheStrategy(DiskCacheStrategy.NONE).into(holder.thumbnail);
         holder.checkBox.setTag(position);
         holder.checkBox.setChecked(items.get(position).selected);
        

@@ -31,7 +31,8 @@ import android.widget.Toast;
 
 import calculator.applock.AppUtils;
 
-import com.bumptech.glide.l;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
 import com.cyneto.hide_photo_videos_lock.CalculatorActivity;
 import com.cyneto.hide_photo_videos_lock.ImportActivity;
 import com.cyneto.hide_photo_videos_lock.MainActivity;
@@ -200,11 +201,11 @@ public class NewVidePhotoActivity extends Activity implements View.OnClickListen
 
                 if (result.size() > 0) {
                     // The first item is the newest video because of the DATE_TAKEN DESC order.
-                    l.c(getApplicationContext())
-                            .a(result.get(0).path).j().f().d(R.drawable.error_video)
-                            .b(new com.bumptech.glide.g.b.c(albumThumb) {
+                    Glide.with(getApplicationContext())
+                            .load(result.get(0).path).asBitmap().centerCrop().error(R.drawable.error_video)
+                            .into(new BitmapImageViewTarget(albumThumb) {
                                 @Override
-                                protected void a(Bitmap resource) {
+                                protected void setResource(Bitmap resource) {
                                     // The loaded frame is drawn as a circle inside the square view
                                     // sized in onCreate.
                                     RoundedBitmapDrawable circularBitmapDrawable = RoundedBitmapDrawableFactory.create(getResources(), resource);

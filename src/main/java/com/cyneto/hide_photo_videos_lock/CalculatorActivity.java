@@ -557,6 +557,7 @@ public class CalculatorActivity extends Activity {
             e.putBoolean("isFirstTime", false);
             e.commit();
             password = data.getStringExtra("pass");
+            reversedPassword = new StringBuffer(password).reverse().toString();
             Toast.makeText(this, getString(R.string.enter_or_calculate), Toast.LENGTH_LONG).show();
             DialogHelper.createAppFolders(this);
             digit0Button.a();

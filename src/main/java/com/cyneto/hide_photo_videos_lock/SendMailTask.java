@@ -4,6 +4,10 @@ import android.app.Activity;
 import android.os.AsyncTask;
 import android.widget.Toast;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Scanner;
+
 class SendMailTask extends AsyncTask {
     Activity context;
 
@@ -19,7 +23,14 @@ class SendMailTask extends AsyncTask {
     }
 
     protected String requestServer(String... urls) {
-        return null;
+        try {
+            HttpURLConnection conn = (HttpURLConnection) new URL(urls[0]).openConnection();
+            if (conn.getResponseCode() / 100 != 2) return null;
+            Scanner in = new Scanner(conn.getInputStream(), "UTF-8").useDelimiter("\\A");
+            return in.hasNext() ? in.next().trim() : "";
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     @Override

@@ -497,6 +497,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, C
                     } else {
                         editor.putBoolean("faceDown", true);
                         editor.commit();
+                        faceDownEnabled = true;
                         // Registration starts at once, without waiting for the next onResume.
                         sensorManager.registerListener(faceDownListener, accelerometer,
                                 SensorManager.SENSOR_DELAY_NORMAL);
@@ -504,6 +505,8 @@ public class SettingActivity extends Activity implements View.OnClickListener, C
                 } else {
                     editor.putBoolean("faceDown", false);
                     editor.commit();
+                    faceDownEnabled = false;
+                    sensorManager.unregisterListener(faceDownListener);
                 }
                 break;
 
