@@ -11,9 +11,11 @@ import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
 import android.media.MediaScannerConnection;
 import android.os.PowerManager;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
+import android.util.DisplayMetrics;
 import android.view.View;
 
 import java.io.File;
@@ -110,8 +112,7 @@ public class AppUtils {
 	}
 
 	public static void loadNightMode(Context context) {
-		isNightMode = android.preference.PreferenceManager.getDefaultSharedPreferences(context)
-				.getBoolean("isNightMode", false);
+		isNightMode = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("isNightMode", false);
 	}
 
 	public static void applyNightMode(Context context, boolean nightMode) {
@@ -161,7 +162,7 @@ public class AppUtils {
 
 	/** The size in sp scaled to the screen width, against a 320 dp wide screen. */
 	public static float getScaledTextSize(float size, Context context) {
-		android.util.DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
 		return size * metrics.widthPixels / (320 * metrics.density);
 	}
 

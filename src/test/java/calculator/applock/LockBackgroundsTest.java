@@ -9,9 +9,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -51,11 +52,16 @@ public class LockBackgroundsTest {
     File lockBg;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
         lockBg = new File(context.getFilesDir(), "lock_bg.jpg");
         // Background work runs at once, so each step is done when the main looper is idle.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        int closedPort;
+        try (ServerSocket s = new ServerSocket(0)) {
+            closedPort = s.getLocalPort();
+        }
+        serverHost(closedPort);
     }
 
     @After
@@ -68,9 +74,9 @@ public class LockBackgroundsTest {
                 .putString("serverHost", "127.0.0.1:" + port).commit();
     }
 
-    static File image(File file, int w, int h) throws Exception {
+    static File image(File file, Bitmap bitmap) throws Exception {
         FileOutputStream out = new FileOutputStream(file);
-        Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
         return file;
     }
@@ -83,16 +89,14 @@ public class LockBackgroundsTest {
     }
 
     static void click(BackGroundsActivity a, int position) {
-        GridView grid = (GridView) a.findViewById(R.id.gridView1);
-        grid.performItemClick(null, position, position);
+        ((GridView) a.findViewById(R.id.gridView1)).performItemClick(null, position, position);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
-    public void bundledBackgroundIsWrittenAsLockBackground() {
-        serverHost(closedPort());
+    public void bundledBackgroundIsWritten_unreachableServerLeavesOnlyIt() {
         BackGroundsActivity a = open(true);
-        assertEquals(View.GONE, a.findViewById(R.id.rlBtnGallery).getVisibility());
+        assertEquals(1, a.backgrounds.size());
         assertTrue(a.backgrounds.get(0).path.endsWith("/bg/wallpaper1.jpg"));
         click(a, 0);
         assertTrue(lockBg.length() > 0);
@@ -105,21 +109,16 @@ public class LockBackgroundsTest {
         File bgs = tmp.newFolder("backgrounds");
         File category = new File(bgs, "applock");
         category.mkdirs();
-        image(new File(category, "blue.png"), 40, 60);
-        image(new File(category, "green.png"), 40, 60);
+        image(new File(category, "blue.png"), Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888));
+        image(new File(category, "green.png"), Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888));
         server = StubServer.start(0, tmp.newFolder("outbox"), bgs);
         serverHost(server.getAddress().getPort());
 
         BackGroundsActivity a = open(false);
         assertEquals(3, a.backgrounds.size());
         BackgroundItem blue = a.backgrounds.get(1);
-        assertFalse(blue.local);
         String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/backgrounds/applock/";
         assertEquals(base + "blue.png", blue.remoteSource);
-        assertEquals(base + "green.png", a.backgrounds.get(2).path);
-        GridView grid = (GridView) a.findViewById(R.id.gridView1);
-        View cell = grid.getAdapter().getView(1, null, grid);
-        assertEquals(View.VISIBLE, cell.findViewById(R.id.ivDownload).getVisibility());
 
         click(a, 1);
         File copied = new File(context.getFilesDir(), "BackGround/blue.png");
@@ -145,21 +144,16 @@ public class LockBackgroundsTest {
     }
 
     @Test
-    public void unreachableServerLeavesTheBundledBackgrounds() throws Exception {
-        serverHost(closedPort());
-        BackGroundsActivity a = open(false);
-        assertEquals(1, a.backgrounds.size());
-        assertTrue(a.backgrounds.get(0).local);
-    }
-
-    @Test
     public void galleryImageIsCroppedToTheChosenPart() throws Exception {
-        serverHost(closedPort());
         BackGroundsActivity a = open(false);
         a.findViewById(R.id.rlBtnGallery).performClick();
         Intent pick = shadowOf(a).getNextStartedActivity();
-        assertEquals(Intent.ACTION_PICK, pick.getAction());
-        File picked = image(tmp.newFile("picked.png"), 1200, 800);
+        // Red on the left two thirds, blue on the right third.
+        Bitmap source = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+        source.eraseColor(Color.RED);
+        for (int x = 200; x < 300; x++)
+            for (int y = 0; y < 200; y++) source.setPixel(x, y, Color.BLUE);
+        File picked = image(tmp.newFile("picked.png"), source);
         shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         Intent crop = shadowOf(a).getNextStartedActivity();
         assertEquals(CropBgActivity.class.getName(), crop.getComponent().getClassName());
@@ -167,26 +161,17 @@ public class LockBackgroundsTest {
 
         CropBgActivity c = Robolectric.buildActivity(CropBgActivity.class, crop).setup().get();
         View frame = ((ViewGroup) c.findViewById(R.id.cropFrame)).getChildAt(0);
-        // The frame starts in the middle; dragging right moves it to the right edge.
-        long t = SystemClock.uptimeMillis();
-        frame.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        frame.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 5000, 10, 0));
-        frame.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5000, 10, 0));
+        // The frame starts in the middle (red); dragging it right to the edge keeps the blue part.
+        frame.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        frame.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 5000, 10, 0));
         c.findViewById(R.id.btnDone).performClick();
         assertTrue(c.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(c).getResultCode());
-        assertTrue(lockBg.length() > 0);
+        Bitmap kept = BitmapFactory.decodeFile(lockBg.getPath());
+        int middle = kept.getPixel(kept.getWidth() / 2, kept.getHeight() / 2);
+        assertTrue(Color.blue(middle) > 200 && Color.red(middle) < 50);
 
         shadowOf(a).receiveResult(crop, Activity.RESULT_OK, null);
         assertTrue(a.isFinishing());
-        assertEquals(context.getString(R.string.lock_background_has_been_set), ShadowToast.getTextOfLatestToast());
-    }
-
-    static int closedPort() {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
 import android.content.ComponentName;
@@ -21,6 +22,7 @@ import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.view.accessibility.AccessibilityEvent;
 import android.widget.ListView;
 
@@ -37,6 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 import calculator.applist.AppListAdapter;
 import secret.applock.lockpattern.LockPatternActivity;
@@ -84,11 +87,18 @@ public class LockServiceTest {
         return shadowOf(app).getNextStartedActivity();
     }
 
+    /** Starts the lock service, and HelperService as it asks, which drops the notification. */
     void startService(String... lockedApps) {
         prefs.edit().putBoolean("startApplock", true).commit();
         for (String pkg : lockedApps)
             new AppLockManager(app).setLockState(pkg, 1);
-        Robolectric.buildService(MyAppLockService.class).create().startCommand(0, 1);
+        MyAppLockService service = Robolectric.buildService(MyAppLockService.class).create().startCommand(0, 1).get();
+        Intent helper = shadowOf(app).getNextStartedService();
+        assertEquals(HelperService.class.getName(), helper.getComponent().getClassName());
+        Robolectric.buildService(HelperService.class, helper).create().startCommand(0, 1);
+        assertNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(MyAppLockService.NOTIFICATION_ID));
+        assertFalse(shadowOf(service).isForegroundStopped());
         shadowOf(Looper.getMainLooper()).idle();
         while (nextActivity() != null) ;
     }
@@ -120,12 +130,13 @@ public class LockServiceTest {
         }
         // Header, Wifi, Bluetooth, header, then the apps by label; the app itself is not listed.
         assertEquals(6, adapter.getCount());
+        assertEquals(View.GONE, list.findViewById(R.id.textView2).getVisibility());
         assertFalse(((calculator.applist.AppItem) adapter.getItem(3)).isLockable());
         ListView listView = (ListView) list.findViewById(R.id.listView1);
         for (int position : new int[]{1, 4, 5})
             listView.performItemClick(adapter.getView(position, null, listView), position, position);
         assertTrue(prefs.getBoolean("wifiLock", false));
-        assertTrue(new AppLockManager(app).getLockedApps().containsAll(java.util.Arrays.asList(ALPHA, BETA)));
+        assertTrue(new AppLockManager(app).getLockedApps().containsAll(Arrays.asList(ALPHA, BETA)));
 
         controller.pause();
         assertTrue(prefs.getBoolean("startApplock", false));

@@ -3,33 +3,23 @@ package com.cyneto.hide_photo_videos_lock;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Application;
-import android.app.Dialog;
-import android.content.Intent;
-import android.content.SharedPreferences;
+import android.app.*;
+import android.content.*;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.GridView;
-import android.widget.TextView;
+import android.widget.*;
 
 import calculator.applock.ListApplicationActivity;
 
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.Rule;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.*;
+import org.robolectric.shadows.*;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -40,33 +30,54 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class CalculatorFlowTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
-    Application app = RuntimeEnvironment.getApplication();
-    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+    static Application app;
+    SharedPreferences prefs;
+
+    @Before
+    public void init() {
+        app = RuntimeEnvironment.getApplication();
+        prefs = PreferenceManager.getDefaultSharedPreferences(app);
+    }
 
     static void type(Activity a, String keys) {
         for (char c : keys.toCharArray()) {
             int i = "+-x/=C".indexOf(c);
-            int id = i >= 0 ? new int[]{R.id.plus_btn, R.id.minus_btn, R.id.multiply_btn, R.id.divide_btn,
-                    R.id.equal_btn, R.id.reset_btn}[i] : a.getResources().getIdentifier("char" + c, "id", a.getPackageName());
-            a.findViewById(id).performClick();
+            a.findViewById(i >= 0 ? new int[]{R.id.plus_btn, R.id.minus_btn, R.id.multiply_btn, R.id.divide_btn,
+                    R.id.equal_btn, R.id.reset_btn}[i] : id("char" + c, "id")).performClick();
         }
     }
 
-    static void set(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
+    static int id(String name, String type) {
+        return app.getResources().getIdentifier(name, type, app.getPackageName());
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** Types the texts into the fields, presses the button and returns the toast. */
+    static String submit(Activity a, int[] fields, String[] texts, int button) {
+        for (int i = 0; i < fields.length; i++) ((EditText) a.findViewById(fields[i])).setText(texts[i]);
+        a.findViewById(button).performClick();
+        return ShadowToast.getTextOfLatestToast();
     }
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
     }
 
-    String next() {
-        Intent i = shadowOf(app).getNextStartedActivity();
+    static Intent next() {
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    static String nextName() {
+        Intent i = next();
         return i == null ? null : i.getComponent().getClassName();
     }
 
-    String display(Activity a) {
-        return ((EditText) a.findViewById(R.id.ans_edittext)).getText().toString();
+    static <T extends Activity> T open(Class<T> c, Intent i) {
+        assertEquals(c.getName(), i.getComponent().getClassName());
+        return Robolectric.buildActivity(c, i).setup().get();
     }
 
     CalculatorActivity calc() {
@@ -78,21 +89,15 @@ public class CalculatorFlowTest {
     public void firstStartSetsPasswordThenKeysOpenVaultAndAppLock() {
         CalculatorActivity calc = calc();
         Intent ask = shadowOf(calc).getNextStartedActivityForResult().intent;
-        assertEquals(StartSetPasswordActivity.class.getName(), ask.getComponent().getClassName());
-        StartSetPasswordActivity sp = Robolectric.buildActivity(StartSetPasswordActivity.class, ask).setup().get();
+        StartSetPasswordActivity sp = open(StartSetPasswordActivity.class, ask);
+        int[] f = {R.id.etPassword, R.id.etConfirmPassword, R.id.etAnswer};
         String[][] bad = {{"", "", "Rex", "enter_a_password"}, {"1234", "1243", "Rex", "passwords_do_not_match"},
                 {"1234", "1234", " ", "enter_security_answer"}};
         for (String[] b : bad) {
-            set(sp, R.id.etPassword, b[0]);
-            set(sp, R.id.etConfirmPassword, b[1]);
-            set(sp, R.id.etAnswer, b[2]);
-            sp.findViewById(R.id.btnSave).performClick();
-            assertEquals(sp.getString(sp.getResources().getIdentifier(b[3], "string", sp.getPackageName())),
-                    ShadowToast.getTextOfLatestToast());
+            assertEquals(app.getString(id(b[3], "string")), submit(sp, f, b, R.id.btnSave));
             assertFalse(sp.isFinishing());
         }
-        set(sp, R.id.etAnswer, "Rex");
-        sp.findViewById(R.id.btnSave).performClick();
+        submit(sp, f, new String[]{"1234", "1234", "Rex"}, R.id.btnSave);
         assertEquals(Activity.RESULT_OK, shadowOf(sp).getResultCode());
         assertEquals("Rex", prefs.getString("seq_answer", null));
         assertNotNull(prefs.getString("seq_question", null));
@@ -101,17 +106,17 @@ public class CalculatorFlowTest {
         assertTrue(new File(app.getFilesDir(), "locker1762/Videos").isDirectory());
         shadowOf(app).clearNextStartedActivities();
         type(calc, "4321");
-        assertEquals(ListApplicationActivity.class.getName(), next());
+        assertEquals(ListApplicationActivity.class.getName(), nextName());
 
         type(calc(), "1234");
-        assertEquals(MainMenu.class.getName(), next());
+        assertEquals(MainMenu.class.getName(), nextName());
 
         prefs.edit().putBoolean("needEqual", true).commit();
         CalculatorActivity c3 = calc();
         type(c3, "1234");
         assertNull(next());
         type(c3, "=");
-        assertEquals(MainMenu.class.getName(), next());
+        assertEquals(MainMenu.class.getName(), nextName());
 
         prefs.edit().putBoolean("isFirstTime", true).commit();
         CalculatorActivity c4 = calc();
@@ -124,11 +129,11 @@ public class CalculatorFlowTest {
         prefs.edit().putBoolean("isFirstTime", false).putString("mpass", "7777").commit();
         CalculatorActivity calc = calc();
         type(calc, "12+3=");
-        assertEquals("15", display(calc));
+        assertEquals("15", text(calc, R.id.ans_edittext));
         type(calc, "C9-4x3=");
-        assertEquals("15", display(calc));
+        assertEquals("15", text(calc, R.id.ans_edittext));
         type(calc, "C");
-        assertEquals("0", display(calc));
+        assertEquals("0", text(calc, R.id.ans_edittext));
 
         calc.findViewById(R.id.rlColor).performClick();
         Dialog d = ShadowDialog.getLatestDialog();
@@ -144,24 +149,17 @@ public class CalculatorFlowTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         prefs.edit().putBoolean("isFirstTime", false).putString("mpass", "2580").putString("password", "5678")
                 .putString("seq_question", "Pet?").putString("seq_answer", "Rex").commit();
-        CalculatorActivity calc = calc();
-        type(calc, "11223344=");
-        Intent i = shadowOf(app).getNextStartedActivity();
-        assertEquals(ResetActivity.class.getName(), i.getComponent().getClassName());
-        ResetActivity r = Robolectric.buildActivity(ResetActivity.class, i).setup().get();
-        assertEquals("Pet?", ((TextView) r.findViewById(R.id.tvQuestion)).getText().toString());
-        TextView shown = (TextView) r.findViewById(R.id.tvPassword);
-        set(r, R.id.etAnswer, "Max");
-        r.findViewById(R.id.btnCheck).performClick();
-        assertEquals(r.getString(R.string.wrong_answer), ShadowToast.getTextOfLatestToast());
-        assertEquals(View.GONE, shown.getVisibility());
-        set(r, R.id.etAnswer, "Rex");
-        r.findViewById(R.id.btnCheck).performClick();
-        assertEquals(View.VISIBLE, shown.getVisibility());
-        assertTrue(shown.getText().toString().endsWith("2580"));
-
-        r.findViewById(R.id.btnSendMail).performClick();
-        assertEquals(r.getString(R.string.you_did_not_set_any_emailId_to_recover_password), ShadowToast.getTextOfLatestToast());
+        type(calc(), "11223344=");
+        ResetActivity r = open(ResetActivity.class, next());
+        assertEquals("Pet?", text(r, R.id.tvQuestion));
+        int[] f = {R.id.etAnswer};
+        assertEquals(app.getString(R.string.wrong_answer), submit(r, f, new String[]{"Max"}, R.id.btnCheck));
+        assertEquals(View.GONE, r.findViewById(R.id.tvPassword).getVisibility());
+        submit(r, f, new String[]{"Rex"}, R.id.btnCheck);
+        assertEquals(View.VISIBLE, r.findViewById(R.id.tvPassword).getVisibility());
+        assertTrue(text(r, R.id.tvPassword).endsWith("2580"));
+        assertEquals(app.getString(R.string.you_did_not_set_any_emailId_to_recover_password),
+                submit(r, f, new String[]{""}, R.id.btnSendMail));
 
         File outbox = tmp.newFolder("outbox");
         HttpServer server = StubServer.start(0, outbox, tmp.newFolder("bg"));
@@ -182,10 +180,8 @@ public class CalculatorFlowTest {
             server.stop(0);
         }
 
-        ResetActivity lock = Robolectric.buildActivity(ResetActivity.class,
-                new Intent(app, ResetActivity.class).putExtra("isFromReset", true)).setup().get();
-        set(lock, R.id.etAnswer, "Rex");
-        lock.findViewById(R.id.btnCheck).performClick();
-        assertTrue(((TextView) lock.findViewById(R.id.tvPassword)).getText().toString().endsWith("5678"));
+        ResetActivity lock = open(ResetActivity.class, new Intent(app, ResetActivity.class).putExtra("isFromReset", true));
+        submit(lock, f, new String[]{"Rex"}, R.id.btnCheck);
+        assertTrue(text(lock, R.id.tvPassword).endsWith("5678"));
     }
 }

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -26,8 +25,6 @@ import org.robolectric.shadows.*;
 
 import java.io.File;
 import java.time.Duration;
-
-import gallery.adapter.ItemAdapter;
 
 @RunWith(RobolectricTestRunner.class)
 public class VaultTest {
@@ -248,5 +245,20 @@ public class VaultTest {
         idle();
         assertEquals("No items selected to delete", ShadowToast.getTextOfLatestToast());
         assertEquals(3, pics.list().length);
+    }
+
+    @Test
+    public void faceDownLeavesVaultForHome() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+                .edit().putBoolean("faceDown", true).putInt("selectedPos", MainActivity.OPTION_ZERO).commit();
+        android.hardware.Sensor acc = ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ACCELEROMETER);
+        ShadowSensorManager sensors = shadowOf((android.hardware.SensorManager)
+                RuntimeEnvironment.getApplication().getSystemService(android.content.Context.SENSOR_SERVICE));
+        sensors.addSensor(acc);
+        open(root);
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(acc, new float[]{0, 0, 9.6f}).build());
+        assertNull(shadowOf(main).getNextStartedActivity());
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(acc, new float[]{0, 0, -9.6f}).build());
+        assertTrue(shadowOf(main).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
     }
 }
