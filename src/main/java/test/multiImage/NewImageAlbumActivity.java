@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -19,6 +20,7 @@ import java.util.ArrayList;
 /**
  * The device's image albums (MediaStore buckets). An album opens NewImagePhotoActivity, and the
  * paths chosen there are handed back to the caller as the "paths" extra with RESULT_OK.
+ * NewVideoAlbumActivity lists the video buckets the same way.
  */
 public class NewImageAlbumActivity extends Activity implements AdapterView.OnItemClickListener {
 	public static NewImageAlbumActivity instance;
@@ -35,7 +37,7 @@ public class NewImageAlbumActivity extends Activity implements AdapterView.OnIte
 		Configuration config = getResources().getConfiguration();
 		isTablet = (config.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
 		isLandscape = config.orientation == Configuration.ORIENTATION_LANDSCAPE;
-		((TextView) findViewById(R.id.textView1)).setText(R.string.import_image_albums);
+		((TextView) findViewById(R.id.textView1)).setText(isVideo() ? R.string.import_video_albums : R.string.import_image_albums);
 		gridView = (GridView) findViewById(R.id.gridview);
 		gridView.setOnItemClickListener(this);
 
@@ -59,11 +61,17 @@ public class NewImageAlbumActivity extends Activity implements AdapterView.OnIte
 		}.execute();
 	}
 
-	/** One item per bucket, in the order of each bucket's newest image. */
+	/** True in NewVideoAlbumActivity: video buckets, each item holding its newest video. */
+	protected boolean isVideo() {
+		return false;
+	}
+
+	/** One item per bucket, in the order of each bucket's newest image (or video). */
 	private ArrayList<MediaItem> loadAlbums() {
 		ArrayList<MediaItem> items = new ArrayList<MediaItem>();
 		ArrayList<String> names = new ArrayList<String>();
-		Cursor cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+		Uri uri = isVideo() ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+		Cursor cursor = getContentResolver().query(uri,
 				new String[] { MediaStore.Images.Media.BUCKET_DISPLAY_NAME, MediaStore.Images.Media.DATA },
 				null, null, MediaStore.Images.Media.DATE_TAKEN + " DESC");
 		if (cursor == null) {
@@ -73,7 +81,7 @@ public class NewImageAlbumActivity extends Activity implements AdapterView.OnIte
 			String name = cursor.getString(0);
 			if (name != null && !names.contains(name)) {
 				names.add(name);
-				items.add(new MediaItem(cursor.getString(1), false, name, false));
+				items.add(new MediaItem(cursor.getString(1), isVideo(), name, isVideo()));
 			}
 		}
 		cursor.close();
@@ -82,7 +90,7 @@ public class NewImageAlbumActivity extends Activity implements AdapterView.OnIte
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		Intent intent = new Intent(this, NewImagePhotoActivity.class);
+		Intent intent = new Intent(this, isVideo() ? test.multiVideo.NewVidePhotoActivity.class : NewImagePhotoActivity.class);
 		intent.putExtra("albumName", albums.get(position).name);
 		startActivityForResult(intent, REQUEST_PHOTOS);
 	}
