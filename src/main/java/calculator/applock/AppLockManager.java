@@ -22,7 +22,7 @@ public class AppLockManager extends SQLiteOpenHelper {
 
 	@Override
 	public void onCreate(SQLiteDatabase db) {
-		db.execSQL("CREATE TABLE " + TABLE + " (package TEXT PRIMARY KEY, state INTEGER)");
+		db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE + " (package TEXT PRIMARY KEY, state INTEGER)");
 	}
 
 	@Override
