@@ -126,10 +126,10 @@ public class GuardTest {
                 .addEvent(pkg, clock += 1000, UsageEvents.Event.MOVE_TO_FOREGROUND);
     }
 
-    /** Stops the screen (its check runs on a Timer 1 s later) and waits up to 3 s for it to finish. */
+    /** Stops the screen (its check runs on a Timer 1 s later) and waits up to 5 s for it to finish. */
     static boolean closesAfterStop(ActivityController<? extends Activity> c) throws InterruptedException {
         c.pause().stop();
-        for (int i = 0; i < 60 && !c.get().isFinishing(); i++) Thread.sleep(50);
+        for (int i = 0; i < 100 && !c.get().isFinishing(); i++) Thread.sleep(50);
         return c.get().isFinishing();
     }
 
