@@ -5,7 +5,6 @@ import android.animation.Animator;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.KeyguardManager;
-import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -20,7 +19,6 @@ import android.hardware.fingerprint.FingerprintManager;
 import android.media.AudioAttributes;
 import android.media.AudioManager;
 import android.media.SoundPool;
-import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -501,23 +499,9 @@ public class AppLockActivity extends Activity {
         if (input.length() != 4) return;
 
         if (input.equals(password)) {
-            try {
-                if (wifiLock) {
-                    // The "wifiDisabled"/"btDisabled" flag is cleared and committed before the
-                    // radio is switched on. If enabling throws, the toast is shown but the screen
-                    // still closes below.
-                    prefEditor.putBoolean("wifiDisabled", false);
-                    prefEditor.commit();
-                    ((WifiManager) getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
-                } else if (btLock) {
-                    prefEditor.putBoolean("btDisabled", false);
-                    prefEditor.commit();
-                    BluetoothAdapter.getDefaultAdapter().enable();
-                }
-
-            } catch (Exception e) {
-                Toast.makeText(getApplicationContext(), "not able to start " + (wifiLock ? "WiFi" : "Bluetooth"), Toast.LENGTH_SHORT).show();
-            }
+            // If enabling the radio throws, the toast is shown but the screen still closes below.
+            if (wifiLock || btLock)
+                AppUtils.enableRadio(this, wifiLock);
             // Wifi and Bluetooth locks finish without touching either service's package set.
             if (wifiLock || btLock) {
                 this.finish();
@@ -546,22 +530,8 @@ public class AppLockActivity extends Activity {
     }
 
     private void unlockDevice() {
-        try
-        {
-            if(wifiLock){
-                prefEditor.putBoolean("wifiDisabled", false);
-                prefEditor.commit();
-                ((WifiManager) getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
-            } else if(btLock){
-                prefEditor.putBoolean("btDisabled", false);
-                prefEditor.commit();
-                BluetoothAdapter.getDefaultAdapter().enable();
-            }
-        }
-        catch(Exception e)
-        {
-            Toast.makeText(getApplicationContext(), "not able to start " + (wifiLock?"WiFi":"Bluetooth"), Toast.LENGTH_SHORT).show();
-        }
+        if (wifiLock || btLock)
+            AppUtils.enableRadio(this, wifiLock);
         // Posting runs the reveal on the UI thread after the layout pass. This matters because the
         // fingerprint success callback may arrive before mainLayout has a size. The catch below
         // finishes directly with the same package handling when the reveal cannot be created.

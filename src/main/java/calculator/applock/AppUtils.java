@@ -2,6 +2,7 @@ package calculator.applock;
 
 import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -10,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
 import android.media.MediaScannerConnection;
+import android.net.wifi.WifiManager;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -17,6 +19,7 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.View;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
@@ -130,6 +133,23 @@ public class AppUtils {
 		if (intent != null) {
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(intent);
+		}
+	}
+
+	/**
+	 * After a right PIN or pattern on the Wifi (wifi true) or Bluetooth lock: clears
+	 * "wifiDisabled"/"btDisabled" before switching that radio on, so LockWatcher lets it pass.
+	 */
+	public static void enableRadio(Context context, boolean wifi) {
+		try {
+			PreferenceManager.getDefaultSharedPreferences(context).edit()
+					.putBoolean(wifi ? "wifiDisabled" : "btDisabled", false).commit();
+			if (wifi)
+				((WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
+			else
+				BluetoothAdapter.getDefaultAdapter().enable();
+		} catch (Exception e) {
+			Toast.makeText(context.getApplicationContext(), "not able to start " + (wifi ? "WiFi" : "Bluetooth"), Toast.LENGTH_SHORT).show();
 		}
 	}
 

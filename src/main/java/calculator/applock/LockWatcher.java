@@ -38,6 +38,9 @@ class LockWatcher extends BroadcastReceiver {
 		reload();
 		IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
 		filter.addAction(AppUtils.ACTION_REFRESH_LOCK);
+		// Leaving the app list in accessibility mode sends only the stop broadcast: reload on it here.
+		if (fromAccess)
+			filter.addAction(AppUtils.actionStopService);
 		filter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
 		filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
 		register(filter);
@@ -79,8 +82,8 @@ class LockWatcher extends BroadcastReceiver {
 		return lockedPackages.contains(foreground);
 	}
 
-	/** Opens the PIN screen, or the pattern screen when "isPattern" is on, as a new task. */
-	void openLockScreen() {
+	/** The PIN screen, or the pattern screen when "isPattern" is on, as a new task. */
+	Intent lockScreenIntent() {
 		Intent intent;
 		if (prefs.getBoolean("isPattern", false)) {
 			intent = new Intent(LockPatternActivity.ACTION_COMPARE_PATTERN, null, context,
@@ -89,15 +92,19 @@ class LockWatcher extends BroadcastReceiver {
 		} else {
 			intent = new Intent(context, AppLockActivity.class);
 		}
-		intent.putExtra("fromAccess", fromAccess);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		context.startActivity(intent);
+		return intent;
+	}
+
+	void openLockScreen() {
+		context.startActivity(lockScreenIntent().putExtra("fromAccess", fromAccess));
 	}
 
 	@Override
 	public void onReceive(Context c, Intent intent) {
 		String action = intent.getAction();
-		if (Intent.ACTION_SCREEN_OFF.equals(action) || AppUtils.ACTION_REFRESH_LOCK.equals(action)) {
+		if (Intent.ACTION_SCREEN_OFF.equals(action) || AppUtils.ACTION_REFRESH_LOCK.equals(action)
+				|| AppUtils.actionStopService.equals(action)) {
 			reload();
 		} else if (Intent.ACTION_PACKAGE_ADDED.equals(action)) {
 			if (prefs.getBoolean("instaLock", false)
@@ -110,7 +117,7 @@ class LockWatcher extends BroadcastReceiver {
 			if (isInitialStickyBroadcast() || !isActive() || !prefs.getBoolean("wifiLock", false)
 					|| intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, -1) != WifiManager.WIFI_STATE_ENABLED)
 				return;
-			// The right PIN clears "wifiDisabled" before switching the radio on: let that one pass.
+			// The right PIN or pattern clears "wifiDisabled" before switching the radio on: let that one pass.
 			if (wifiLockShown && !prefs.getBoolean("wifiDisabled", false)) {
 				wifiLockShown = false;
 				return;
@@ -136,10 +143,7 @@ class LockWatcher extends BroadcastReceiver {
 	}
 
 	void openRadioLock(String extra) {
-		Intent intent = new Intent(context, AppLockActivity.class);
-		intent.putExtra(extra, true);
-		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		context.startActivity(intent);
+		context.startActivity(lockScreenIntent().putExtra(extra, true));
 	}
 
 	void unregister() {

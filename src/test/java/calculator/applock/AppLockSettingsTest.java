@@ -153,6 +153,9 @@ public class AppLockSettingsTest {
                 Robolectric.buildActivity(IntruderSettingActivity.class, intent).setup().get();
         intruderSettings.findViewById(R.id.rlEnable).performClick();
         assertFalse(prefs.getBoolean("isSelfie", true));
+        intruderSettings.findViewById(R.id.rl_tryCount).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(8); // "10 times"
+        assertEquals(10, prefs.getInt("tryCount", 0));
     }
 
     @Test

@@ -2,6 +2,7 @@ package calculator.applock;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -111,6 +112,19 @@ public class LockServiceTest {
         assertTrue(lock.isFinishing());
     }
 
+    /** Waits for the list's apps to load, then taps the rows at the positions. */
+    static AppListAdapter tap(ListApplicationActivity list, int... positions) {
+        AppListAdapter adapter = ListApplicationActivity.appListAdapter;
+        for (int i = 0; i < 200 && adapter.getCount() == 0; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            try { Thread.sleep(10); } catch (InterruptedException ignored) { }
+        }
+        ListView listView = (ListView) list.findViewById(R.id.listView1);
+        for (int position : positions)
+            listView.performItemClick(adapter.getView(position, null, listView), position, position);
+        return adapter;
+    }
+
     @Test
     public void firstStartCreatesPatternThenLocksTwoAppsAndStartsService() {
         ActivityController<ListApplicationActivity> controller =
@@ -123,18 +137,11 @@ public class LockServiceTest {
         assertFalse(prefs.getBoolean("passSet", true));
         assertTrue(prefs.getBoolean("isPattern", false));
 
-        AppListAdapter adapter = ListApplicationActivity.appListAdapter;
-        for (int i = 0; i < 200 && adapter.getCount() == 0; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            try { Thread.sleep(10); } catch (InterruptedException ignored) { }
-        }
+        AppListAdapter adapter = tap(list, 1, 4, 5);
         // Header, Wifi, Bluetooth, header, then the apps by label; the app itself is not listed.
         assertEquals(6, adapter.getCount());
         assertEquals(View.GONE, list.findViewById(R.id.textView2).getVisibility());
         assertFalse(((calculator.applist.AppItem) adapter.getItem(3)).isLockable());
-        ListView listView = (ListView) list.findViewById(R.id.listView1);
-        for (int position : new int[]{1, 4, 5})
-            listView.performItemClick(adapter.getView(position, null, listView), position, position);
         assertTrue(prefs.getBoolean("wifiLock", false));
         assertTrue(new AppLockManager(app).getLockedApps().containsAll(Arrays.asList(ALPHA, BETA)));
 
@@ -182,14 +189,31 @@ public class LockServiceTest {
         new AppLockManager(app).setLockState(ALPHA, 1);
         WindowChangeDetectingService service =
                 Robolectric.buildService(WindowChangeDetectingService.class).create().get();
-        AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
-        event.setPackageName(ALPHA);
-        service.onAccessibilityEvent(event);
+        window(service, ALPHA);
         Intent lock = nextActivity();
         assertTrue(lock.getBooleanExtra("fromAccess", false));
         assertEquals(ALPHA, WindowChangeDetectingService.lockedPackage);
         unlockWithPin(lock);
         assertFalse(WindowChangeDetectingService.lockedPackages.contains(ALPHA));
+
+        // Alpha unlocked and Beta locked in the list: leaving the list reaches the service.
+        prefs.edit().putBoolean("isAccess", true).putBoolean("passSet", false).commit();
+        ActivityController<ListApplicationActivity> list = Robolectric.buildActivity(ListApplicationActivity.class).setup();
+        tap(list.get(), 4, 5);
+        list.pause();
+        shadowOf(Looper.getMainLooper()).idle();
+        while (nextActivity() != null) ;
+        window(service, BETA);
+        assertEquals(BETA, WindowChangeDetectingService.lockedPackage);
+        assertNotNull(nextActivity());
+        window(service, ALPHA);
+        assertNull(nextActivity());
+    }
+
+    static void window(WindowChangeDetectingService service, String pkg) {
+        AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
+        event.setPackageName(pkg);
+        service.onAccessibilityEvent(event);
     }
 
     @Test
@@ -209,26 +233,39 @@ public class LockServiceTest {
     }
 
     @Test
-    public void wifiSwitchedOnIsTurnedOffUntilThePin() {
-        prefs.edit().putBoolean("wifiLock", true).commit();
+    public void wifiSwitchedOnIsTurnedOffUntilThePinOrPattern() {
+        prefs.edit().putBoolean("wifiLock", true).putString(LockPatternActivity.PREF_PATTERN, "0125").commit();
         startService(AppListAdapter.WIFI);
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        wifi.setWifiEnabled(true);
-        app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
-                .putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(wifi.isWifiEnabled());
-        assertTrue(prefs.getBoolean("wifiDisabled", false));
-        Intent lock = nextActivity();
-        assertTrue(lock.getBooleanExtra("wifiLock", false));
+        for (boolean pattern : new boolean[]{false, true}) {
+            prefs.edit().putBoolean("isPattern", pattern).commit();
+            wifi.setWifiEnabled(true);
+            app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
+                    .putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(wifi.isWifiEnabled());
+            assertTrue(prefs.getBoolean("wifiDisabled", false));
+            Intent lock = nextActivity();
+            assertTrue(lock.getBooleanExtra("wifiLock", false));
 
-        unlockWithPin(lock);
-        assertTrue(wifi.isWifiEnabled());
-        app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
-                .putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(wifi.isWifiEnabled());
-        assertNull(nextActivity());
+            if (pattern) {
+                assertEquals(LockPatternActivity.ACTION_COMPARE_PATTERN, lock.getAction());
+                Activity screen = Robolectric.buildActivity(LockPatternActivity.class, lock).setup().get();
+                LockScreenTest.draw(screen, 0, 1, 2, 4);
+                assertFalse(wifi.isWifiEnabled());
+                LockScreenTest.draw(screen, 0, 1, 2, 5);
+                assertTrue(screen.isFinishing());
+            } else {
+                unlockWithPin(lock);
+            }
+            assertTrue(wifi.isWifiEnabled());
+            assertFalse(prefs.getBoolean("wifiDisabled", true));
+            app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
+                    .putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(wifi.isWifiEnabled());
+            assertNull(nextActivity());
+        }
     }
 
     @Test

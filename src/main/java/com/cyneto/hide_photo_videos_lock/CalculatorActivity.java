@@ -583,6 +583,9 @@ public class CalculatorActivity extends Activity {
     }
 
     public void onClickListenerPoint(View view) {
+        if (operator == '=') {
+            onClickListenerReset(resetButton);
+        }
         boolean hasDot = false;
         if (currentInput != null) {
             for (int i = 0; i < currentInput.length(); i++)

@@ -12,12 +12,10 @@ import calculator.applock.AppUtils;
 import com.custom.progressbar.NumberProgressBar;
 import com.gallery.config.AdConfig;
 
+import org.apache.commons.io.FileUtils;
+
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 
 import test.multiImage.NewImageAlbumActivity;
@@ -92,36 +90,18 @@ public class ImportActivity extends Activity implements View.OnClickListener {
 			for (int i = 0; i < paths.size(); i++) {
 				File origF = new File(paths.get(i));
 				File newF = new File(AdConfig.currentFolder, origF.getName());
-				// A rename moves the file on the same volume; across volumes it fails and the
-				// file is copied, then the original deleted.
-				if (!origF.renameTo(newF)) {
-					try {
-						copyFile(origF, newF);
-						origF.delete();
-					} catch (IOException e) {
-						newF.delete();
-					}
+				// A rename on the same volume, else a copy and delete; a file of the same name
+				// already in the vault is left alone and the original stays where it was.
+				try {
+					FileUtils.moveFile(origF, newF);
+				} catch (IOException e) {
+					e.printStackTrace();
 				}
 				// The original path is gone now, so a scan of it removes it from the media store.
 				AppUtils.scanMediaFile(getApplicationContext(), origF, mimeType);
 				publishProgress(i + 1);
 			}
 			return null;
-		}
-
-		private void copyFile(File from, File to) throws IOException {
-			InputStream in = new FileInputStream(from);
-			OutputStream out = new FileOutputStream(to);
-			try {
-				byte[] buf = new byte[8192];
-				int len;
-				while ((len = in.read(buf)) != -1) {
-					out.write(buf, 0, len);
-				}
-			} finally {
-				out.close();
-				in.close();
-			}
 		}
 
 		@Override

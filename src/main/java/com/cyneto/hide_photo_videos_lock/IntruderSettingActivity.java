@@ -157,8 +157,7 @@ public class IntruderSettingActivity extends AppCompatActivity implements
                 break;
 
             case R.id.rl_tryCount:
-                // The list position chosen here is stored as which + 1 by TryCountListener; for
-                // example, position 2 saves 3.
+                // TryCountListener stores the number chosen here: position 2 saves 3, the last one 10.
                 CharSequence[] intentCount = new CharSequence[]{"1 times", "2 times", "3 times", "4 times", "5 times", "6 times", "7 times", "8 times", "10 times"};
                 AlertDialog.Builder builder;
                 if (Build.VERSION.SDK_INT >= 21) {
@@ -292,8 +291,9 @@ public class IntruderSettingActivity extends AppCompatActivity implements
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
 			dialog.dismiss();
-			countText.setText((which + 1) + " times");
-			editor.putInt("tryCount", which + 1);
+			int count = which < 8 ? which + 1 : 10;
+			countText.setText(count + " times");
+			editor.putInt("tryCount", count);
 			editor.commit();
 		}
 	}
@@ -322,7 +322,9 @@ public class IntruderSettingActivity extends AppCompatActivity implements
 					if (SettingActivity.instance != null) {
 						SettingActivity.instance.finish();
 					}
-					MainActivity.currentActivity.finish();
+					if (MainActivity.currentActivity != null) {
+						MainActivity.currentActivity.finish();
+					}
 				}
 				if (!AppUtils.isScreenOn(powerManager)) {
 					finish();
@@ -338,7 +340,9 @@ public class IntruderSettingActivity extends AppCompatActivity implements
 					if (SettingActivity.instance != null) {
 						SettingActivity.instance.finish();
 					}
-					MainActivity.currentActivity.finish();
+					if (MainActivity.currentActivity != null) {
+						MainActivity.currentActivity.finish();
+					}
 					Intent intent = new Intent(getApplicationContext(),
 							CalculatorActivity.class);
 					intent.addFlags(67108864);

@@ -870,14 +870,18 @@ public class SettingActivity extends Activity implements View.OnClickListener, C
                 // current activity and this screen.
                 if (AppUtils.isInCall(telephonyManager)
                         || !AppUtils.getForegroundPackage(getApplicationContext()).equals(getPackageName())) {
-                    MainActivity.currentActivity.finish();
+                    if (MainActivity.currentActivity != null) {
+                        MainActivity.currentActivity.finish();
+                    }
                     finish();
                 }
 
                 // With the screen off, the calculator screen opens before both activities close.
                 if (!AppUtils.isScreenOn(powerManager)) {
                     startActivity(new Intent(getApplicationContext(), CalculatorActivity.class));
-                    MainActivity.currentActivity.finish();
+                    if (MainActivity.currentActivity != null) {
+                        MainActivity.currentActivity.finish();
+                    }
                     finish();
                 }
             } catch (Exception ex) {

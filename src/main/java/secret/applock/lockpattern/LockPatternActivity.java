@@ -11,6 +11,7 @@ import com.cyneto.hide_photo_videos_lock.R;
 
 import java.util.List;
 
+import calculator.applock.AppUtils;
 import calculator.applock.MyAppLockService;
 import calculator.applock.WindowChangeDetectingService;
 
@@ -18,7 +19,7 @@ import calculator.applock.WindowChangeDetectingService;
  * The pattern screen. ACTION_CREATE_PATTERN asks for a new pattern twice and stores it;
  * ACTION_COMPARE_PATTERN checks a drawing against the stored one. Both answer RESULT_OK on
  * success. Opened by a lock service over a locked app (no "fromReset"), a right pattern lets the
- * app through as the PIN screen does.
+ * app through, or switches on the locked Wifi or Bluetooth ("wifiLock"/"btLock"), as the PIN screen does.
  */
 public class LockPatternActivity extends Activity {
     public static final String ACTION_CREATE_PATTERN = "secret.applock.lockpattern.CREATE_PATTERN";
@@ -98,7 +99,10 @@ public class LockPatternActivity extends Activity {
             patternView.clearPattern();
             return;
         }
-        if (!fromReset) {
+        boolean wifiLock = getIntent().getBooleanExtra("wifiLock", false);
+        if (wifiLock || getIntent().getBooleanExtra("btLock", false)) {
+            AppUtils.enableRadio(this, wifiLock);
+        } else if (!fromReset) {
             if (fromAccess) {
                 WindowChangeDetectingService.lockedPackages.remove(WindowChangeDetectingService.lockedPackage);
             } else if (MyAppLockService.lockedPackage != null && MyAppLockService.lockedPackages != null) {

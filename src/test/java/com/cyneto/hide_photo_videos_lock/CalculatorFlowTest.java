@@ -41,9 +41,9 @@ public class CalculatorFlowTest {
 
     static void type(Activity a, String keys) {
         for (char c : keys.toCharArray()) {
-            int i = "+-x/=C".indexOf(c);
+            int i = "+-x/=C.".indexOf(c);
             a.findViewById(i >= 0 ? new int[]{R.id.plus_btn, R.id.minus_btn, R.id.multiply_btn, R.id.divide_btn,
-                    R.id.equal_btn, R.id.reset_btn}[i] : id("char" + c, "id")).performClick();
+                    R.id.equal_btn, R.id.reset_btn, R.id.point_btn}[i] : id("char" + c, "id")).performClick();
         }
     }
 
@@ -132,6 +132,8 @@ public class CalculatorFlowTest {
         assertEquals("15", text(calc, R.id.ans_edittext));
         type(calc, "C9-4x3=");
         assertEquals("15", text(calc, R.id.ans_edittext));
+        type(calc, ".5+1=");
+        assertEquals("1.5", text(calc, R.id.ans_edittext));
         type(calc, "C");
         assertEquals("0", text(calc, R.id.ans_edittext));
 

@@ -154,6 +154,18 @@ public class GuardTest {
     }
 
     @Test
+    public void settingsOpenedWithoutVaultCloseOnOtherAppAndScreenOff() throws Exception {
+        MainActivity.currentActivity = null; // opened from MainMenu, the vault not opened in this run
+        front("com.other.app");
+        assertTrue(closesAfterStop(Robolectric.buildActivity(SettingActivity.class).setup()));
+        front(app.getPackageName());
+        shadowOf(app.getSystemService(PowerManager.class)).setIsInteractive(false);
+        shadowOf(app).clearNextStartedActivities();
+        assertTrue(closesAfterStop(Robolectric.buildActivity(SettingActivity.class).setup()));
+        assertEquals(CalculatorActivity.class.getName(), next());
+    }
+
+    @Test
     public void nightModeSwitchShowsAndHidesOverlayOnLaterScreens() {
         for (boolean on : new boolean[]{true, false}) {
             Robolectric.buildActivity(SettingActivity.class).setup().get().findViewById(R.id.rlNightMode).performClick();
