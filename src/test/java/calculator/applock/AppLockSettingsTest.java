@@ -10,8 +10,10 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -143,6 +146,10 @@ public class AppLockSettingsTest {
         View first = listView.getAdapter().getView(0, null, listView);
         assertEquals("Wifi", ((TextView) first.findViewById(R.id.tvApp)).getText().toString());
 
+        listView.performItemClick(first, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        View photo = ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+        assertTrue(photo.getWidth() > 0 && photo.getHeight() > 0); // Glide loads only into a sized view
         first.findViewById(R.id.tvDelete).performClick();
         assertEquals(1, listView.getAdapter().getCount());
         assertFalse(newer.exists());

@@ -81,6 +81,8 @@ public class AppIntruderActivity extends Activity {
 		ImageView imageView = new ImageView(this);
 		imageView.setAdjustViewBounds(true);
 		dialog.setContentView(imageView);
+		// A wrap-content dialog leaves the empty view 0 x 0, and Glide waits for a size.
+		dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		Glide.with(this).load(new File(entry.path)).into(imageView);
 		dialog.show();
 	}

@@ -139,6 +139,7 @@ public class SettingsTest {
 
         ActivityController<SettingActivity> s = pick(0, 2);
         AlertDialog url = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("OK", url.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
         edit(url.getWindow().getDecorView()).setText("not a site");
         url.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals("INVALID URL", ShadowToast.getTextOfLatestToast());
@@ -146,6 +147,7 @@ public class SettingsTest {
         edit(url.getWindow().getDecorView()).setText("example.com");
         url.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertFalse(url.isShowing());
+        assertEquals("Open a website: http://example.com", text(s.get(), R.id.tvFDAction));
         s.get().findViewById(R.id.rlFaceDown).performClick();
         assertTrue(prefs.getBoolean("faceDown", false));
         s.pause().stop();
@@ -158,7 +160,7 @@ public class SettingsTest {
         for (int i = 0; i < apps.getAdapter().getCount(); i++)
             if (((ApplicationInfo) apps.getAdapter().getItem(i)).packageName.equals(pi.packageName))
                 apps.performItemClick(null, i, i);
-        assertTrue(text(s.get(), R.id.tvFDAction).endsWith("Notes"));
+        assertEquals("Open another app: Notes", text(s.get(), R.id.tvFDAction));
         s.pause().stop();
         assertEquals(notes, faceDownInVault(acc).getComponent());
     }
