@@ -499,11 +499,10 @@ public class AppLockActivity extends Activity {
         if (input.length() != 4) return;
 
         if (input.equals(password)) {
-            // If enabling the radio throws, the toast is shown but the screen still closes below.
-            if (wifiLock || btLock)
-                AppUtils.enableRadio(this, wifiLock);
-            // Wifi and Bluetooth locks finish without touching either service's package set.
+            // Wifi and Bluetooth locks switch their radio on (a failure shows a toast) and finish
+            // without touching either service's package set.
             if (wifiLock || btLock) {
+                AppUtils.enableRadio(this, wifiLock);
                 this.finish();
                 this.overridePendingTransition(0, R.anim.lock_fade_out);
                 return;

@@ -163,6 +163,8 @@ public class ImportTest {
 		File b = addMedia(images, "Camera", "b.jpg", 20);
 		File c = addMedia(images, "Camera", "c.jpg", 10);
 		addMedia(images, "Screenshots", "s.png", 40);
+		File hidden = new File(vault, "b.jpg");
+		java.nio.file.Files.write(hidden.toPath(), "hidden before".getBytes());
 
 		ImportActivity importer = Robolectric.buildActivity(ImportActivity.class).setup().get();
 		click(importer, R.id.btnImages);
@@ -195,11 +197,12 @@ public class ImportTest {
 		assertTrue(importer.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(importer).getResultCode());
 		assertEquals("2/2", text(importer, R.id.tvCount));
-		for (File f : new File[] { a, b }) {
-			assertFalse(f.exists());
-			assertEquals("content of " + f.getName(), new String(java.nio.file.Files.readAllBytes(new File(vault, f.getName()).toPath())));
-			assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(f.getAbsolutePath()));
-		}
+		assertFalse(a.exists());
+		assertEquals("content of a.jpg", new String(java.nio.file.Files.readAllBytes(new File(vault, "a.jpg").toPath())));
+		assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(a.getAbsolutePath()));
+		// A file of the same name already in the vault stays, and the chosen one stays where it was.
+		assertEquals("hidden before", new String(java.nio.file.Files.readAllBytes(hidden.toPath())));
+		assertTrue(b.exists());
 		assertTrue(c.exists());
 		assertFalse(new File(vault, "c.jpg").exists());
 	}
