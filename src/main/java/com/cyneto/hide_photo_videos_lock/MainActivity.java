@@ -702,7 +702,10 @@ public class MainActivity extends Activity implements OnClickListener,
 	}
 
 	public void restoreItemAt(int index) {
-
+		if (AdConfig.restoreFolder == null) {
+			AdConfig.restoreFolder = Environment.getExternalStorageDirectory() + "/"
+					+ getResources().getString(R.string.app_name);
+		}
 		RestoreItemTask rt = new RestoreItemTask(mediaItems.get(index));
 		rt.execute(new Void[0]);
 	}

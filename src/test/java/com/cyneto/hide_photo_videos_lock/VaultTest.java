@@ -163,8 +163,16 @@ public class VaultTest {
     }
 
     @Test
-    public void restoresTwoSelectedToChosenFolder() {
+    public void restoresOneToDefaultFolderThenTwoSelectedToChosenFolder() {
         open(pics);
+        // On a fresh start no restore folder is set: one item goes to the default folder.
+        AdConfig.restoreFolder = null;
+        main.restoreItemAt(indexOf("c.png"));
+        idle();
+        File def = new File(android.os.Environment.getExternalStorageDirectory(), main.getString(R.string.app_name));
+        assertTrue(new File(def, "c.png").exists());
+        assertEquals(-1, indexOf("c.png"));
+
         select("a.png", "b.png");
         File out = new File(RuntimeEnvironment.getApplication().getCacheDir(), "restored");
         AdConfig.restoreFolder = out.getPath();
@@ -174,8 +182,7 @@ public class VaultTest {
         idle();
         assertTrue(new File(out, "a.png").exists() && new File(out, "b.png").exists());
         assertFalse(new File(pics, "a.png").exists() || new File(pics, "b.png").exists());
-        assertTrue(new File(pics, "c.png").exists());
-        assertEquals(1, list().getAdapter().getCount());
+        assertEquals(0, list().getAdapter().getCount());
         assertFalse(main.inSelectionMode);
     }
 
