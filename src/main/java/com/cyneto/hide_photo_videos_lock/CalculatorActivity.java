@@ -162,11 +162,11 @@ public class CalculatorActivity extends Activity {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         dialog.dismiss();
+                        ObjectAnimator o = ObjectAnimator.ofObject(relativeLayout, "backgroundColor", new ArgbEvaluator(),
+                                prefs.getInt("CalcColor", getResources().getColor(R.color.toolbar_color)), colors[position]);
                         editor.putInt("CalcColor", colors[position]);
                         editor.commit();
                         AppUtils.calcColor = colors[position];
-                        ObjectAnimator o = ObjectAnimator.ofObject(relativeLayout, "backgroundColor", new ArgbEvaluator(),
-                                prefs.getInt("CalcColor", getResources().getColor(R.color.toolbar_color)), colors[position]);
                         o.setDuration(2000);
                         o.start();
                     }
@@ -220,7 +220,7 @@ public class CalculatorActivity extends Activity {
             fingerprintManager = (FingerprintManager) getSystemService(FINGERPRINT_SERVICE);
             if (!fingerprintManager.isHardwareDetected()) {
                 Toast.makeText(getApplicationContext(), getString(R.string.fingerprint_hardware_not_found), Toast.LENGTH_LONG).show();
-            } else if (!keyguardManager.isKeyguardSecure() && !fingerprintManager.hasEnrolledFingerprints()) {
+            } else if (!keyguardManager.isKeyguardSecure() || !fingerprintManager.hasEnrolledFingerprints()) {
                 Toast.makeText(this, getString(R.string.register_at_least_one_fingerprint), Toast.LENGTH_LONG).show();
             } else if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(this, getString(R.string.fingerprint_authentication_permission_not_enabled), Toast.LENGTH_LONG).show();
@@ -245,7 +245,7 @@ public class CalculatorActivity extends Activity {
         if (operator == '=') {
             onClickListenerReset(resetButton);
         }
-        if (currentInput != "") {
+        if (!"".equals(currentInput)) {
             lastDigit = (String) digit0Button.getTag();
             currentInput = currentInput + lastDigit;
             answerEditText.setText(currentInput);
@@ -354,7 +354,7 @@ public class CalculatorActivity extends Activity {
             onClickListenerEqual(divideButton);
         }
         operator = '+';
-        if (currentInput != "") {
+        if (!"".equals(currentInput)) {
             try {
                 result2 = result2 + Float.parseFloat(answerEditText.getText().toString());
             } catch (Exception e) {
@@ -392,9 +392,9 @@ public class CalculatorActivity extends Activity {
             Toast.makeText(this, getString(R.string.this_calculation_not_possible), Toast.LENGTH_LONG).show();
             operand = 0f;
         }
-        if (currentInput == "" && result2 == 0f) {
+        if ("".equals(currentInput) && result2 == 0f) {
             currentInput = currentInput + "-";
-        } else if (currentInput != "") {
+        } else if (!"".equals(currentInput)) {
             if (result2 == 0f) {
                 try {
                     result2 = Float.parseFloat(currentInput) - result2;
@@ -441,7 +441,7 @@ public class CalculatorActivity extends Activity {
             Toast.makeText(this, getString(R.string.this_calculation_not_possible), Toast.LENGTH_LONG).show();
             operand = 0f;
         }
-        if (currentInput != "") {
+        if (!"".equals(currentInput)) {
             runningResult = runningResult * operand;
             result2 = runningResult;
             lastResult = runningResult;
@@ -473,10 +473,12 @@ public class CalculatorActivity extends Activity {
             Toast.makeText(this, getString(R.string.this_calculation_not_possible), Toast.LENGTH_LONG).show();
             operand = 0f;
         }
-        if (currentInput != "" && lastResult == 1f) {
+        if (!"".equals(currentInput) && lastResult == 1f) {
             if (divideCount == 0) {
                 lastResult = operand / lastResult;
                 divideCount++;
+            } else if (operand == 0f) {
+                Toast.makeText(this, getString(R.string.cant_divide_by_zero), Toast.LENGTH_LONG).show();
             } else {
                 lastResult = lastResult / operand;
             }
@@ -484,8 +486,9 @@ public class CalculatorActivity extends Activity {
             runningResult = lastResult;
             answerEditText.setText(new DecimalFormat("#.####").format(lastResult));
             currentInput = "";
-        } else if (currentInput != "" && lastResult != 1f) {
+        } else if (!"".equals(currentInput) && lastResult != 1f) {
             try {
+                if (operand == 0f) throw new ArithmeticException();
                 lastResult = lastResult / operand;
             } catch (Exception e) {
                 Toast.makeText(this, getString(R.string.cant_divide_by_zero), Toast.LENGTH_LONG).show();
@@ -595,7 +598,7 @@ public class CalculatorActivity extends Activity {
                 }
         }
         if (!hasDot) {
-            if (currentInput == null)
+            if ("".equals(currentInput))
                 currentInput = currentInput + "0.";
             else
                 currentInput = currentInput + ".";
@@ -616,6 +619,7 @@ public class CalculatorActivity extends Activity {
                     FileOutputStream out = new FileOutputStream(new File(getFilesDir() + "/" + "lock_bg.jpg"));
 
                     bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                    out.close();
                 } catch (IOException io) {
                     io.printStackTrace();
                 }

@@ -762,9 +762,6 @@ public class MainActivity extends Activity implements OnClickListener,
 				} else {
 					f2Delete.delete();
 				}
-				// Items leave the shared list one by one. The adapter is told only once, in
-				// finishDeleteAll.
-				mediaItems.remove(item);
 
 				ct++;
 				publishProgress(new Integer[]{ct});
@@ -785,6 +782,9 @@ public class MainActivity extends Activity implements OnClickListener,
 			} catch (Exception e) {
 			}
 			exitSelectionMode();
+			// The items leave the shared list here, on the UI thread, together with the adapter's
+			// notification.
+			mediaItems.removeAll(certainPaths);
 			adapter.notifyDataSetChanged();
 			updateEmptyState();
 			super.onPostExecute(result);
@@ -831,10 +831,8 @@ public class MainActivity extends Activity implements OnClickListener,
 			if (f2Delete.isDirectory()) {
 				deleteRecursively(f2Delete);
 				f2Delete.delete();
-				mediaItems.remove(item);
 			} else {
 				f2Delete.delete();
-				mediaItems.remove(item);
 			}
 
 			return null;
@@ -849,6 +847,7 @@ public class MainActivity extends Activity implements OnClickListener,
 			} catch (Exception e) {
 
 			}
+			mediaItems.remove(item);
 			adapter.notifyDataSetChanged();
 			updateEmptyState();
 
@@ -894,9 +893,9 @@ public class MainActivity extends Activity implements OnClickListener,
 			int param = params[0];
 
 			// Only increases reach the bar, so repeated or lower values from the copy loop are
-			// dropped. previousProgress is set back to -1 before each file so that a new file's 0
-			// is accepted again.
-			if (param - previousProgress > 0) {
+			// dropped. The 0 published before each file is always accepted, so a new file starts
+			// from zero even when the previous file's last values arrive late.
+			if (param == 0 || param - previousProgress > 0) {
 				progressBar.f(params[0]);
 
 				previousProgress = param;
@@ -952,17 +951,14 @@ public class MainActivity extends Activity implements OnClickListener,
 
 				if (!origF.isDirectory()) {
 					restoreFileEntry(origF);
-					mediaItems.remove(pi);
 				} else {
 					// File.delete removes only empty directories, so a non-empty folder is
 					// restored first and then deleted. An empty folder is deleted straight away.
 					if (origF.list().length > 0) {
 						restoreDirectory(origF);
 						origF.delete();
-						mediaItems.remove(pi);
 					} else {
 						origF.delete();
-						mediaItems.remove(pi);
 					}
 				}
 
@@ -1013,9 +1009,8 @@ public class MainActivity extends Activity implements OnClickListener,
 			// false across file systems, such as internal app storage to external storage, and
 			// then the stream copy below moves the file.
 			if (!origF.renameTo(newF)) {
-				try {
-					InputStream in = new FileInputStream(origF);
-					OutputStream out = new FileOutputStream(newF);
+				try (InputStream in = new FileInputStream(origF);
+						OutputStream out = new FileOutputStream(newF)) {
 
 					byte[] buf = new byte[1024];
 					int len, percent;
@@ -1106,6 +1101,7 @@ public class MainActivity extends Activity implements OnClickListener,
 				}
 			} catch (Exception e) {
 			}
+			mediaItems.removeAll(certainPaths);
 			adapter.notifyDataSetChanged();
 			updateEmptyState();
 
@@ -1198,19 +1194,17 @@ public class MainActivity extends Activity implements OnClickListener,
 
 			if (!pi.isDirectory()) {
 				restoreFile(pi);
-				mediaItems.remove(item);
 			} else {
 				if (pi.list().length > 0) {
 					restoreDirectory(pi);
 					pi.delete();
-					mediaItems.remove(item);
 				} else {
 					pi.delete();
-					mediaItems.remove(item);
 				}
 			}
 
-			return pi;
+			// The restored path, for the media scan in finishRestore.
+			return new File(item.title.replace(AdConfig.currentFolder, AdConfig.restoreFolder));
 		}
 
 		private void restoreDirectory(File f2Restore) {
@@ -1235,8 +1229,8 @@ public class MainActivity extends Activity implements OnClickListener,
 			String type = fileName.substring(fileName.lastIndexOf(".") + 1,
 					fileName.length());
 
-			// There is no final else here, so an unmatched extension keeps the mimeType left by
-			// the previous file. If no file has matched yet, mimeType stays null.
+			// An unmatched extension, like a note, gets an empty mimeType, which is not scanned.
+			// mimeType stays null only when no file is restored.
 			if (type.equals("jpg") || type.equals("jpeg") || type.equals("png")
 					|| type.equals("gif")) {
 				mimeType = "image/*";
@@ -1245,6 +1239,8 @@ public class MainActivity extends Activity implements OnClickListener,
 					|| type.equals("wmv")) {
 				mimeType = "video/*";
 			} else if (type.equals("txt")) {
+				mimeType = "";
+			} else {
 				mimeType = "";
 			}
 
@@ -1258,9 +1254,8 @@ public class MainActivity extends Activity implements OnClickListener,
 			}
 
 			if (!f2Restore.renameTo(newF)) {
-				try {
-					InputStream in = new FileInputStream(f2Restore);
-					OutputStream out = new FileOutputStream(newF);
+				try (InputStream in = new FileInputStream(f2Restore);
+						OutputStream out = new FileOutputStream(newF)) {
 
 					byte[] buf = new byte[1024];
 					int len;
@@ -1328,11 +1323,12 @@ public class MainActivity extends Activity implements OnClickListener,
 			} catch (Exception e) {
 			}
 			Log.e("devlog", "test");
+			mediaItems.remove(item);
 			adapter.notifyDataSetChanged();
 			updateEmptyState();
 
-			// mimeType is still null when no file was restored with a known extension, for example
-			// an empty directory. In that case the method returns before the scan, the toast and
+			// mimeType is still null when no file was restored, for example an empty directory.
+			// In that case the method returns before the scan, the toast and
 			// super.onPostExecute.
 			if (mimeType == null) {
 				return;
@@ -1459,11 +1455,16 @@ public class MainActivity extends Activity implements OnClickListener,
 			}
 		} catch (Exception e) {
 		}
-		// One second after the activity stops, SecurityCheckTask runs once on a Timer thread.
+		// One second after the activity stops, SecurityCheckTask runs once on a Timer thread. The
+		// previous stop's Timer is cancelled, so its thread does not linger.
 		if (telephonyManager != null) {
-			((new Timer())).schedule(new SecurityCheckTask(), 1000);
+			if (securityTimer != null) securityTimer.cancel();
+			securityTimer = new Timer();
+			securityTimer.schedule(new SecurityCheckTask(), 1000);
 		}
 	}
+
+	Timer securityTimer;
 
 	String actionUrl;
 
@@ -1566,20 +1567,20 @@ public class MainActivity extends Activity implements OnClickListener,
 
 						boolean lockState = true;
 
-						// The type is picked by a substring test on the whole absolute path, in
-						// this order: image, video, text. The first match wins, and anything else
-						// is treated as an image with the locked flag false.
-						if (p2s.contains("jpg") || p2s.contains("jpeg")
-								|| p2s.contains("JPG") || p2s.contains("JPEG")
-								|| p2s.contains("PNG") || p2s.contains("png")
-								|| p2s.contains("gif")) {
+						// The type is picked by a substring test on the file name, in this order:
+						// image, video, text. The first match wins, and anything else is treated
+						// as an image.
+						if (t.contains("jpg") || t.contains("jpeg")
+								|| t.contains("JPG") || t.contains("JPEG")
+								|| t.contains("PNG") || t.contains("png")
+								|| t.contains("gif")) {
 							index = AdConfig.typeImage;
-						} else if (p2s.contains("mp4") || p2s.contains("3gp")
-								|| p2s.contains("avi") || p2s.contains("wmv")
-								|| p2s.contains("mkv")) {
+						} else if (t.contains("mp4") || t.contains("3gp")
+								|| t.contains("avi") || t.contains("wmv")
+								|| t.contains("mkv")) {
 							index = AdConfig.typeVideo;
 							lockState = true;
-						} else if (p2s.contains("txt")) {
+						} else if (t.contains("txt")) {
 							index = AdConfig.typeText;
 							lockState = false;
 						} else {

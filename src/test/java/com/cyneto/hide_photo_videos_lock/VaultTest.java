@@ -192,6 +192,9 @@ public class VaultTest {
         select("a.png", "c.png");
         main.findViewById(R.id.rlDelete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.rlConfirm).performClick();
+        // A layout pass before the task has ended finds the list as its adapter was last told.
+        ListView lv = list();
+        lv.layout(lv.getLeft(), lv.getTop(), lv.getRight(), lv.getBottom() + 1);
         idle();
         assertArrayEquals(new String[]{"b.png"}, pics.list());
         assertEquals(1, list().getAdapter().getCount());
