@@ -158,8 +158,10 @@ public class AppLockActivity extends Activity {
 		// If no custom background file exists, background stays null and the image view is
 		// cleared.
 		try {
-			background = BitmapFactory.decodeStream(new FileInputStream(path), null, options);
-		} catch (FileNotFoundException e) {
+			FileInputStream in = new FileInputStream(path);
+			background = BitmapFactory.decodeStream(in, null, options);
+			in.close();
+		} catch (IOException e) {
 			e.printStackTrace();
 		}		
 		imageView.setImageBitmap(background);
@@ -380,8 +382,10 @@ public class AppLockActivity extends Activity {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
             try {
-                background = BitmapFactory.decodeStream(new FileInputStream(file), null, options);
-            } catch (FileNotFoundException e) {
+                FileInputStream in = new FileInputStream(file);
+                background = BitmapFactory.decodeStream(in, null, options);
+                in.close();
+            } catch (IOException e) {
                 e.printStackTrace();
             }
             imageView.setImageBitmap(background);
@@ -692,7 +696,10 @@ public class AppLockActivity extends Activity {
             @Override
             public void onAnimationCancel(Animator animation) {
                 mainLayout.setVisibility(View.GONE);
-                if (MyAppLockService.class != null && MyAppLockService.lockedPackage != null && MyAppLockService.lockedPackages != null) {
+                if (fromAccess) {
+                    if (!wifiLock && !btLock)
+                        WindowChangeDetectingService.lockedPackages.remove(WindowChangeDetectingService.lockedPackage);
+                } else if (MyAppLockService.class != null && MyAppLockService.lockedPackage != null && MyAppLockService.lockedPackages != null) {
                     if (!wifiLock && !btLock)
                         MyAppLockService.lockedPackages.remove(MyAppLockService.lockedPackage);
                 }
@@ -765,14 +772,11 @@ public class AppLockActivity extends Activity {
                             new Camera.CameraInfo();
                     Camera.getCameraInfo(cameraId, info);
 
-                    // The sensor's mounting angle minus Configuration.orientation (1 for portrait,
-                    // 2 for landscape), kept in 0..359. The +1 below adds the portrait value back.
-                    // Example: a sensor at 270 in portrait gives (270 - 1 + 360) % 360 = 269, and
-                    // then 270. In landscape the same sensor ends at 269.
+                    // The sensor's mounting angle plus the display rotation in degrees, kept in
+                    // 0..359 (the front camera form). Example: a sensor at 270 gives 270 in
+                    // portrait and 0 with the display at ROTATION_90.
                     rotation=
-                            (info.orientation - getResources().getConfiguration().orientation + 360) % 360;
-
-                    rotation+=1;
+                            (info.orientation + getWindowManager().getDefaultDisplay().getRotation() * 90) % 360;
 
                     camera.startPreview();
 
@@ -814,6 +818,12 @@ public class AppLockActivity extends Activity {
                     try {
                         autoFocusAndCapture();
                     } catch (Exception e) {
+                        // No picture comes, so onPostExecute will not unmute: unmute here.
+                        try {
+                            if (!audioMuted)
+                                ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).setStreamMute(AudioManager.STREAM_SYSTEM, false);
+                        } catch (Exception ignored) {
+                        }
                     }
                 }
             }, 1000);
@@ -924,6 +934,7 @@ public class AppLockActivity extends Activity {
                             fileOutputStream = new FileOutputStream(orgPath);
                         } catch (FileNotFoundException e1) {
                             e1.printStackTrace();
+                            return null;
                         }
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fileOutputStream);
                         try {

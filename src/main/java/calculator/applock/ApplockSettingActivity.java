@@ -622,12 +622,13 @@ public class ApplockSettingActivity extends Activity implements View.OnClickList
                     editor.commit();
 
                     // Without the accessibility service, locking depends on MyAppLockService, so
-                    // it is started again and told to start.
+                    // it is started again and told to start. With it, it is told to refresh.
                     if (!accessibilityEnabled) {
                         startService(new Intent(getApplicationContext(), MyAppLockService.class));
                         sendBroadcast(new Intent(AppUtils.ACTION_START_SERVICE));
                         return;
                     }
+                    sendBroadcast(new Intent(AppUtils.ACTION_REFRESH_LOCK));
                     return;
                 }
                 // Example: choosing "Disable for 3 hour" at 14:00 sets the alarm for 17:00 and

@@ -163,10 +163,21 @@ public class BackGroundsActivity extends Activity implements
 			long id) {
 		BackgroundItem item = backgrounds.get(position);
 		// A remote entry is copied first and not applied. selectedPosition tells onCopied which
-		// entry to rewrite, and a second tap applies it.
+		// entry to rewrite (each copy sets its own tapped position), and a second tap applies it.
 		if (!item.local) {
-			selectedPosition = position;
-			new BackgroundCopyTask(this, copyCallback).copy(item.path);
+			final int copiedPosition = position;
+			new BackgroundCopyTask(this, new BackgroundCopyTask.BackgroundCopyCallback() {
+				@Override
+				public void onCopyFailed() {
+					copyCallback.onCopyFailed();
+				}
+
+				@Override
+				public void onCopied() {
+					selectedPosition = copiedPosition;
+					copyCallback.onCopied();
+				}
+			}).copy(item.path);
 		} else {
 			if (item.path.contains("android_asset")) {
 				// Both branches decode at screen width by screen height less 100 pixels, e.g. a
@@ -195,32 +206,43 @@ public class BackGroundsActivity extends Activity implements
 	}
 
 	/**
-	 * Encodes at JPEG quality 100 off the main thread, overwriting lock_bg.jpg. A write error is
-	 * only printed; the toasts and finish() still run.
+	 * Encodes at JPEG quality 100 off the main thread, overwriting lock_bg.jpg. A write error
+	 * shows an error toast and closes this screen without RESULT_OK.
 	 */
 	public void setLockBackground(final Bitmap bitmap) {
-		new AsyncTask<Void, Void, Void>() {
+		new AsyncTask<Void, Void, Boolean>() {
 
 			protected void onPreExecute() {
 
 			};
 
 			@Override
-			protected Void doInBackground(Void... params) {
+			protected Boolean doInBackground(Void... params) {
 				try {
-					bitmap.compress(
+					FileOutputStream out = new FileOutputStream(new File(getFilesDir()
+							+ "/lock_bg.jpg"));
+					boolean written = bitmap.compress(
 							Bitmap.CompressFormat.JPEG,
 							100,
-							new FileOutputStream(new File(getFilesDir()
-									+ "/lock_bg.jpg")));
+							out);
+					out.close();
+					return written;
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-				return null;
+				return false;
 			}
 
 			@Override
-			protected void onPostExecute(Void result) {
+			protected void onPostExecute(Boolean saved) {
+
+				if (!saved) {
+					Toast.makeText(BackGroundsActivity.this,
+							getString(R.string.error_setting_background),
+							Toast.LENGTH_LONG).show();
+					finish();
+					return;
+				}
 
 				Toast.makeText(BackGroundsActivity.this,
 						getString(R.string.lock_background_has_been_set),

@@ -123,7 +123,8 @@ public class ListApplicationActivity extends Activity implements
 			// longer in the foreground, this screen and MainActivity.currentActivity are finished
 			// unless usage access was just requested. If the screen is off, CalculatorActivity is
 			// started first.
-			new Timer().schedule(new TimerTask() {
+			final Timer timer = new Timer();
+			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
 					try {
@@ -151,6 +152,8 @@ public class ListApplicationActivity extends Activity implements
 						}
 					} catch (Exception e) {
 					}
+					// One check per stop: the timer thread ends with it.
+					timer.cancel();
 				}
 			}, 1000);
 		}
@@ -386,10 +389,13 @@ public class ListApplicationActivity extends Activity implements
 	}
 
 	private void loadAd() {
+		// Like the banner set-up in onCreate, no banner while hideAd is on (the default).
+		if (prefs.getBoolean("hideAd", true))
+			return;
 		AdRequest adRequest = new AdRequest.Builder().build();
 
 
-		final AdView adView = (AdView) this.findViewById(R.id.adView);
+		adView = (AdView) this.findViewById(R.id.adView);
 		adView.loadAd(adRequest);
 		adView.setAdListener(new AdListener() {
 			@Override
@@ -557,11 +563,13 @@ public class ListApplicationActivity extends Activity implements
 			@Override
 			protected Void doInBackground(Void... params) {
 				try {
+					FileOutputStream out = new FileOutputStream(new File(getFilesDir()
+							+ "/lock_bg.jpg"));
 					bitmap.compress(
 							Bitmap.CompressFormat.JPEG,
 							100,
-							new FileOutputStream(new File(getFilesDir()
-									+ "/lock_bg.jpg")));
+							out);
+					out.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

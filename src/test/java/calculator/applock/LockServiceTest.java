@@ -38,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -130,6 +131,8 @@ public class LockServiceTest {
         ActivityController<ListApplicationActivity> controller =
                 Robolectric.buildActivity(ListApplicationActivity.class).setup();
         ListApplicationActivity list = controller.get();
+        // hideAd is on by default: no banner is requested.
+        assertNull(ReflectionHelpers.getField(list.findViewById(R.id.adView), "adListener"));
         Intent create = shadowOf(list).getNextStartedActivityForResult().intent;
         assertEquals(LockPatternActivity.ACTION_CREATE_PATTERN, create.getAction());
         assertEquals(LockPatternActivity.class.getName(), create.getComponent().getClassName());
