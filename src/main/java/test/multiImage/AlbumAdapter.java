@@ -168,9 +168,10 @@ public class AlbumAdapter extends BaseAdapter{
 
 	/**
 	 * Counts the bucket's images and stores the newest one's path in coverPath. An empty bucket
-	 * returns 0 and leaves coverPath at its previous value.
+	 * or a failed query returns 0 and leaves coverPath null.
 	 */
 	private int countAlbumImages(String album){
+		coverPath = null;
 
 		try{
 			Cursor cursor = context.getContentResolver().query(
@@ -186,11 +187,13 @@ public class AlbumAdapter extends BaseAdapter{
 				cursor.close();
 				return 0;
 			}
-			return cursor.getCount();
+			int count = cursor.getCount();
+			cursor.close();
+			return count;
 		}catch (Exception e) {
 			e.printStackTrace();
 		}
 
-		return screenHeight;
+		return 0;
 	}
 }

@@ -17,8 +17,8 @@ public class MediaUtils {
     
     /**
      * One record per row, with column 0 as the id and column 1 as the file path. The date is the
-     * file's last-modified time. A null or empty cursor gives an empty list, and the cursor is
-     * closed only when it had rows.
+     * file's last-modified time. A null or empty cursor gives an empty list, and a non-null cursor
+     * is always closed.
      */
     public static List<MediaRecord> queryMedia(Cursor cursor, MediaType mediaType) {
         List<MediaRecord> records = new ArrayList<MediaRecord>();
@@ -35,6 +35,8 @@ public class MediaUtils {
                                 false
                 ));
             } while (cursor.moveToNext());
+            cursor.close();
+        } else if (cursor != null) {
             cursor.close();
         }
 

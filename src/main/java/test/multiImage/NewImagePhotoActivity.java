@@ -59,6 +59,7 @@ public class NewImagePhotoActivity extends Activity implements View.OnClickListe
   String url;
   SharedPreferences prefs;
   boolean isSelecting, shakeTriggered;
+  Timer checkTimer;
   PowerManager powerManager;
   TelephonyManager telephonyManager;
   SensorManager sensorManager;
@@ -87,7 +88,10 @@ public class NewImagePhotoActivity extends Activity implements View.OnClickListe
     // The check runs one second later on a Timer thread. By then a move to another screen of this
     // package has had time to take the foreground before the package names are compared.
     if (telephonyManager != null) {
-      new Timer().schedule(new SecurityCheckTask(), 1000);
+      if (checkTimer == null) {
+        checkTimer = new Timer();
+      }
+      checkTimer.schedule(new SecurityCheckTask(), 1000);
     }
   }
 
@@ -262,6 +266,7 @@ public class NewImagePhotoActivity extends Activity implements View.OnClickListe
         images.add(new MediaItem(pathOfImage, true, new File(pathOfImage).getName(), true));
       }
       while (cursor.moveToNext());
+      cursor.close();
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -276,6 +281,9 @@ public class NewImagePhotoActivity extends Activity implements View.OnClickListe
 
     @Override
     public void onClick(View v) {
+      if (photoAdapter == null) {
+        return;
+      }
       ArrayList < String > selectedPaths = photoAdapter.getSelectedPaths();
       if (selectedPaths.isEmpty()) {
         Toast.makeText(NewImagePhotoActivity.this, "must select atleast One Image", Toast.LENGTH_LONG).show();
@@ -291,11 +299,18 @@ public class NewImagePhotoActivity extends Activity implements View.OnClickListe
   @Override
   protected void onDestroy() {
     getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    if (checkTimer != null) {
+      checkTimer.cancel();
+    }
     super.onDestroy();
   }
 
   @Override
   public void onClick(View v) {
+    // Until the album has loaded there is no adapter to act on.
+    if (photoAdapter == null) {
+      return;
+    }
     switch (v.getId()) {
       // Select-all toggles, so a second press clears every item.
       case R.id.rlSelectAll:

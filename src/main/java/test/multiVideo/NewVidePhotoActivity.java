@@ -255,9 +255,7 @@ public class NewVidePhotoActivity extends Activity implements View.OnClickListen
             if (cursor != null && cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 do {
-                    // Column index 1 of the full projection is taken as the file path, so this
-                    // depends on the provider's column order.
-                    String path = cursor.getString(1);
+                    String path = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA));
 
 
                     imageItems.add(new MediaItem(path, true, new File(path).getName(), true));
@@ -269,6 +267,8 @@ public class NewVidePhotoActivity extends Activity implements View.OnClickListen
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (cursor != null)
+                cursor.close();
         }
         // On any failure the items collected so far are returned, possibly none.
         return imageItems;
@@ -283,6 +283,9 @@ public class NewVidePhotoActivity extends Activity implements View.OnClickListen
 
     @Override
     public void onClick(View v) {
+        // Until the album has loaded, and for an empty album, there is no adapter to act on.
+        if (adapter == null)
+            return;
         switch (v.getId()) {
 
             case R.id.rlGetSelected:

@@ -20,6 +20,7 @@ public class VideoItem {
         this.fileName = fileName;
         this.title = title;
         this.position = position;
+        this.thumbnail = thumbnail;
     }
 
     public void setSelected(boolean isSelected) {

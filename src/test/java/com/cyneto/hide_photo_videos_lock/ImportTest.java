@@ -35,7 +35,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import test.multiImage.MediaItem;
 import test.multiImage.NewImageAlbumActivity;
@@ -47,16 +49,16 @@ import test.multiVideo.NewVideoAlbumActivity;
 @RunWith(RobolectricTestRunner.class)
 public class ImportTest {
 
-	/** The media store for the test: one table per kind, columns in the store's order (_id, _data, ...). */
+	/** The media store for the test: one table per kind; images in the store's order (_id, _data, ...), videos with _data last. */
 	public static class FakeMediaProvider extends ContentProvider {
+		static List<Cursor> cursors = new ArrayList<Cursor>();
 		SQLiteDatabase db;
 
 		@Override
 		public boolean onCreate() {
 			db = SQLiteDatabase.create(null);
-			for (String t : new String[] { "images", "video" }) {
-				db.execSQL("CREATE TABLE " + t + " (_id INTEGER PRIMARY KEY, _data TEXT, bucket_display_name TEXT, datetaken INTEGER)");
-			}
+			db.execSQL("CREATE TABLE images (_id INTEGER PRIMARY KEY, _data TEXT, bucket_display_name TEXT, datetaken INTEGER)");
+			db.execSQL("CREATE TABLE video (_id INTEGER PRIMARY KEY, bucket_display_name TEXT, datetaken INTEGER, _data TEXT)");
 			return true;
 		}
 
@@ -66,7 +68,9 @@ public class ImportTest {
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-			return db.query(table(uri), projection, selection, args, null, null, sortOrder);
+			Cursor c = db.query(table(uri), projection, selection, args, null, null, sortOrder);
+			cursors.add(c);
+			return c;
 		}
 
 		@Override
@@ -96,6 +100,7 @@ public class ImportTest {
 	@Before
 	public void setUp() {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		FakeMediaProvider.cursors.clear();
 		Robolectric.setupContentProvider(FakeMediaProvider.class, "media");
 		vault = new File(context.getFilesDir(), "locker1762/Pictures");
 		vault.mkdirs();
@@ -176,6 +181,9 @@ public class ImportTest {
 		assertEquals("Screenshots", ((MediaItem) albumGrid.getAdapter().getItem(0)).name);
 		View cameraCell = albumGrid.getAdapter().getView(1, null, albumGrid);
 		assertEquals("3 Image(s)", ((TextView) cameraCell.findViewById(R.id.textView2)).getText().toString());
+		for (Cursor cursor : FakeMediaProvider.cursors) {
+			assertTrue(cursor.isClosed());
+		}
 
 		openAlbum(albums, "Camera");
 		NewImagePhotoActivity photos = follow(albums, NewImagePhotoActivity.class);
@@ -244,9 +252,23 @@ public class ImportTest {
 		idle();
 		assertEquals(View.VISIBLE, empty.findViewById(R.id.tvNoImage).getVisibility());
 		assertEquals(View.GONE, empty.findViewById(R.id.rlGetSelected).getVisibility());
+		// An empty video album: the selection buttons do nothing.
+		NewVidePhotoActivity noVideos = Robolectric.buildActivity(NewVidePhotoActivity.class, open).setup().get();
+		idle();
+		click(noVideos, R.id.rlSelectAll);
+		click(noVideos, R.id.rlGetSelected);
+		assertFalse(noVideos.isFinishing());
 
 		// Hide with no image ticked is refused and the screen stays.
 		File a = addMedia(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "Camera", "a.jpg", 1);
+		// Before the album has loaded, the selection buttons do nothing.
+		ShadowPausedAsyncTask.overrideExecutor(task -> { });
+		NewImagePhotoActivity loading = Robolectric.buildActivity(NewImagePhotoActivity.class,
+				new Intent(open).putExtra("albumName", "Camera")).setup().get();
+		click(loading, R.id.rlSelectAll);
+		click(loading, R.id.rlGetSelected);
+		assertFalse(loading.isFinishing());
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		NewImagePhotoActivity photos = Robolectric.buildActivity(NewImagePhotoActivity.class,
 				new Intent(open).putExtra("albumName", "Camera")).setup().get();
 		idle();
