@@ -259,7 +259,6 @@ public class ImportTest {
 		click(noVideos, R.id.rlGetSelected);
 		assertFalse(noVideos.isFinishing());
 
-		// Hide with no image ticked is refused and the screen stays.
 		File a = addMedia(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "Camera", "a.jpg", 1);
 		// Before the album has loaded, the selection buttons do nothing.
 		ShadowPausedAsyncTask.overrideExecutor(task -> { });
@@ -269,6 +268,7 @@ public class ImportTest {
 		click(loading, R.id.rlGetSelected);
 		assertFalse(loading.isFinishing());
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		// Hide with no image ticked is refused and the screen stays.
 		NewImagePhotoActivity photos = Robolectric.buildActivity(NewImagePhotoActivity.class,
 				new Intent(open).putExtra("albumName", "Camera")).setup().get();
 		idle();
