@@ -180,7 +180,7 @@ public class AlbumAdapter extends BaseAdapter{
 					new String[] { String.valueOf(album) }, MediaStore.Images.Media.DATE_TAKEN +" DESC");
 			if(cursor.getCount()>0){
 				cursor.moveToFirst();
-				coverPath = cursor.getString(1);
+				coverPath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
 			}
 			else 
 			{

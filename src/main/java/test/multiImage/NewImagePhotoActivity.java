@@ -262,7 +262,7 @@ public class NewImagePhotoActivity extends Activity implements View.OnClickListe
       // A row is read before moving, which is fine because the count check above guarantees at
       // least one row.
       do {
-        String pathOfImage = cursor.getString(1);
+        String pathOfImage = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
         images.add(new MediaItem(pathOfImage, true, new File(pathOfImage).getName(), true));
       }
       while (cursor.moveToNext());
