@@ -73,8 +73,8 @@ public class DialogHelper {
 		LayoutInflater inflater = activity.getLayoutInflater();
 		View layout = inflater.inflate(R.layout.hint_forgetpwd_dialog, null);
 		forgetPwdDialog.setContentView(layout);
-		layout.findViewById(R.id.toggleButton1).setVisibility(View.VISIBLE);
-		layout.findViewById(R.id.textView2).setVisibility(View.VISIBLE);
+		layout.findViewById(R.id.toggleButton1).setVisibility(View.GONE);
+		layout.findViewById(R.id.textView2).setVisibility(View.GONE);
 
 		View btndismiss = layout.findViewById(R.id.button1);
 		btndismiss.setOnClickListener(new DismissClickListener(forgetPwdDialog));
@@ -241,7 +241,8 @@ public class DialogHelper {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			boolean isConnected = false;
 			for (Network network : connectivityManager.getAllNetworks()) {
-				if (connectivityManager.getNetworkInfo(network).getState().equals(NetworkInfo.State.CONNECTED)) {
+				NetworkInfo info = connectivityManager.getNetworkInfo(network);
+				if (info != null && info.getState().equals(NetworkInfo.State.CONNECTED)) {
 					isConnected = true;
 					break;
 				}

@@ -46,6 +46,7 @@ public class IntruderSettingActivity extends AppCompatActivity implements
 	SharedPreferences.Editor editor;
 	SharedPreferences prefs;
 	MediaPlayer shutterPlayer;
+	Timer lockTimer;
 	View nightModeView, enableRow, soundRow;
 	PowerManager powerManager;
 	TelephonyManager telephonyManager;
@@ -171,7 +172,10 @@ public class IntruderSettingActivity extends AppCompatActivity implements
                 break;
             case R.id.rl_help:
                 // Plays the shutter sound along with the explanation dialog. The player kept in
-                // the field is released in onDestroy.
+                // the field is released before the next one and in onDestroy.
+                if (shutterPlayer != null) {
+                    shutterPlayer.release();
+                }
                 shutterPlayer = MediaPlayer.create(getApplicationContext(), R.raw.shuttersound);
                 shutterPlayer.start();
                 final Dialog _dialog = new Dialog(this, R.style.CustomDialogTheme);
@@ -227,13 +231,18 @@ public class IntruderSettingActivity extends AppCompatActivity implements
         }
 		// One second after the screen stops, LockCheckTask decides whether to close the app. It
 		// runs on a Timer thread, not the UI thread.
-		if (telephonyManager != null)
-			new Timer().schedule(new LockCheckTask(), 1000);
+		if (telephonyManager != null) {
+			lockTimer = new Timer();
+			lockTimer.schedule(new LockCheckTask(), 1000);
+		}
 		super.onStop();
 	}
 
 	@Override
 	protected void onResume() {
+		if (lockTimer != null) {
+			lockTimer.cancel();
+		}
         try {
             if (sensorManager != null)
                 sensorManager.registerListener(faceDownListener, accelerometer,

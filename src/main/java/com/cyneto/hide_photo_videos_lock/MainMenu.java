@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -175,10 +174,9 @@ public class MainMenu extends Activity implements View.OnClickListener {
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		switch (requestCode) {
-		// Only the first result is checked, which is CAMERA because of the order in
-		// requestRequiredPermissions.
+		// Every feature needs all three permissions, as hasRequiredPermissions checks.
 		case 101:
-			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+			if (grantResults.length > 0 && hasRequiredPermissions()) {
 				if (pendingAction == 1) {
 					pendingAction = 0;
 					startActivity(new Intent(this, MainActivity.class));
@@ -199,7 +197,7 @@ public class MainMenu extends Activity implements View.OnClickListener {
 					return;
 				}
 			}
-			// Shown when the first permission was denied or the result array is empty; the pending
+			// Shown when any permission was denied or the result array is empty; the pending
 			// action is kept.
 			Toast.makeText(this, getString(R.string.grand_permission), Toast.LENGTH_SHORT).show();
 			break;

@@ -107,6 +107,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, C
     SensorManager sensorManager;
     boolean faceDownTriggered;
     boolean faceDownEnabled;
+    Timer checkAppLockTimer;
     public int pendingAction;
     String pendingUrl;
     public int selectedPos;
@@ -118,6 +119,9 @@ public class SettingActivity extends Activity implements View.OnClickListener, C
     @Override
     public void onStart() {
         super.onStart();
+        if (checkAppLockTimer != null) {
+            checkAppLockTimer.cancel();
+        }
     }
 
 
@@ -132,7 +136,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, C
         if (telephonyManager != null) {
             // The check runs one second after the stop on the Timer's own thread, not the UI
             // thread. It looks at call state, the foreground package and the screen state.
-            Timer checkAppLockTimer = new Timer();
+            checkAppLockTimer = new Timer();
             checkAppLockTimer.schedule(new AppLockCheckTask(), 1000);
         }
     }
@@ -800,8 +804,8 @@ public class SettingActivity extends Activity implements View.OnClickListener, C
                 editor.putString("Package_Name", selectedPackage);
                 // The label is stored so the action text can show the app name without looking it
                 // up again.
-                editor.putString("app_name", (String) appInfo.loadLabel(
-                        getPackageManager()));
+                editor.putString("app_name", appInfo.loadLabel(
+                        getPackageManager()).toString());
                 actionChosen = true;
                 selectedPos = 1;
                 editor.putInt("selectedPos", selectedPos);

@@ -44,8 +44,10 @@ public class ShakeDetector implements SensorEventListener {
                 lastX = x;
                 lastY = y;
                 lastZ = z;
-                if (shakeCount >= SHAKE_COUNT && now - firstShakeTime < SHAKE_WINDOW_MS) {
-                    listener.onShake();
+                if (shakeCount >= SHAKE_COUNT) {
+                    if (now - firstShakeTime < SHAKE_WINDOW_MS) {
+                        listener.onShake();
+                    }
                     resetShake();
                 }
             } else {

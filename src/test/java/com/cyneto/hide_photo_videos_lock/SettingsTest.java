@@ -12,6 +12,7 @@ import android.hardware.*;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.text.SpannedString;
 import android.view.*;
 import android.widget.*;
 
@@ -49,10 +50,14 @@ public class SettingsTest {
         shadowOf(app).clearNextStartedActivities();
         m.findViewById(R.id.ca_hide).performClick();
         assertNull(next());
-        m.onRequestPermissionsResult(101, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+        String[] asked = {Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        shadowOf(app).grantPermissions(asked[0]); // storage denied in the dialog
+        m.onRequestPermissionsResult(101, asked, new int[]{PackageManager.PERMISSION_GRANTED, -1, -1});
+        assertNull(next());
+        shadowOf(app).grantPermissions(asked);
+        m.onRequestPermissionsResult(101, asked, new int[]{0, 0, 0});
         assertEquals(MainActivity.class.getName(), nextName());
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
         int[] ids = {R.id.ca_lockapp, R.id.ca_setting, R.id.rlBack};
         Class<?>[] opened = {ListApplicationActivity.class, SettingActivity.class, CalculatorActivity.class};
         for (int i = 0; i < ids.length; i++) {
@@ -130,7 +135,7 @@ public class SettingsTest {
         pi.packageName = notes.getPackageName();
         pi.applicationInfo = new ApplicationInfo();
         pi.applicationInfo.packageName = pi.packageName;
-        pi.applicationInfo.nonLocalizedLabel = "Notes";
+        pi.applicationInfo.nonLocalizedLabel = new SpannedString("Notes"); // a styled label
         shadowOf(app.getPackageManager()).installPackage(pi);
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(notes);
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
@@ -163,5 +168,8 @@ public class SettingsTest {
         assertEquals("Open another app: Notes", text(s.get(), R.id.tvFDAction));
         s.pause().stop();
         assertEquals(notes, faceDownInVault(acc).getComponent());
+        s = Robolectric.buildActivity(SettingActivity.class).setup();
+        s.get().findViewById(R.id.rlFaceDown).performClick(); // switched off on the screen
+        assertNull(faceDownInVault(acc));
     }
 }
