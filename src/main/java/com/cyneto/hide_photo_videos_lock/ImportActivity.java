@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import calculator.applock.AppUtils;
 
-import com.custom.progressbar.NumberProgressBar;
+import com.daimajia.numberprogressbar.NumberProgressBar;
 import com.gallery.config.AdConfig;
 
 import org.apache.commons.io.FileUtils;
@@ -107,7 +107,7 @@ public class ImportActivity extends Activity implements View.OnClickListener {
 		@Override
 		protected void onProgressUpdate(Integer... values) {
 			countText.setText(values[0] + "/" + paths.size());
-			progressBar.f(values[0] * 100 / paths.size());
+			progressBar.setProgress(values[0] * 100 / paths.size());
 		}
 
 		@Override

@@ -50,7 +50,7 @@ import android.widget.Toast;
 import calculator.applock.AppUtils;
 import calculator.applock.ToastUtils;
 import chooser.FolderChooserAdapter;
-import com.custom.progressbar.NumberProgressBar;
+import com.daimajia.numberprogressbar.NumberProgressBar;
 import com.gallery.config.AdConfig;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -896,7 +896,7 @@ public class MainActivity extends Activity implements OnClickListener,
 			// dropped. The 0 published before each file is always accepted, so a new file starts
 			// from zero even when the previous file's last values arrive late.
 			if (param == 0 || param - previousProgress > 0) {
-				progressBar.f(params[0]);
+				progressBar.setProgress(params[0]);
 
 				previousProgress = param;
 			}
