@@ -39,7 +39,7 @@ import java.util.HashSet;
 
 import secret.applock.lockpattern.LockPatternActivity;
 
-/** Job 12: the app-lock settings, the passcode and lock type, the fake cover, intruders, freeze. */
+/** The app-lock settings, the passcode and lock type, the fake cover, intruders, freeze. */
 @RunWith(RobolectricTestRunner.class)
 public class AppLockSettingsTest {
     Context context = RuntimeEnvironment.getApplication();

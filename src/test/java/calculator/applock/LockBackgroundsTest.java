@@ -42,7 +42,7 @@ import java.net.ServerSocket;
 import background.BackgroundItem;
 import stubserver.StubServer;
 
-/** Job 13: lock backgrounds, bundled, remote (stand-in server) and cropped from the gallery. */
+/** Lock backgrounds, bundled, remote (stand-in server) and cropped from the gallery. */
 @RunWith(RobolectricTestRunner.class)
 public class LockBackgroundsTest {
     @Rule

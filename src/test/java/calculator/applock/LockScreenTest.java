@@ -49,7 +49,7 @@ import java.util.List;
 
 import secret.applock.lockpattern.LockPatternActivity;
 
-/** Job 11: the PIN screen over a locked app, the intruder photo, and the pattern screen. */
+/** The PIN screen over a locked app, the intruder photo, and the pattern screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LockScreenTest.JpegCamera.class)
 public class LockScreenTest {

@@ -46,7 +46,7 @@ import java.util.Arrays;
 import calculator.applist.AppListAdapter;
 import secret.applock.lockpattern.LockPatternActivity;
 
-/** Jobs 9 and 10: the app-lock list and the lock service over the package in front. */
+/** The app-lock list and the lock service over the package in front. */
 @RunWith(RobolectricTestRunner.class)
 public class LockServiceTest {
     static final String ALPHA = "com.example.alpha", BETA = "com.example.beta";

@@ -45,7 +45,7 @@ import test.multiImage.NewImagePhotoActivity;
 import test.multiVideo.NewVidePhotoActivity;
 import test.multiVideo.NewVideoAlbumActivity;
 
-/** Job 5: hiding chosen images and videos from the device's albums into the vault. */
+/** Hiding chosen images and videos from the device's albums into the vault. */
 @RunWith(RobolectricTestRunner.class)
 public class ImportTest {
 
