@@ -290,8 +290,8 @@ public class AppLockActivity extends Activity {
         }
 
         if (prefs.getBoolean("isFakeCover", false)) {
-            ViewStub viewStub1 = (ViewStub) findViewById(R.id.stub1);
-            final View fakeCover = viewStub1.inflate();
+            ViewStub fakeCoverStub = (ViewStub) findViewById(R.id.stub1);
+            final View fakeCover = fakeCoverStub.inflate();
             String lockName = "App";
             if (wifiLock)
                 lockName = "Wifi";
@@ -751,11 +751,11 @@ public class AppLockActivity extends Activity {
         // preference defaults to on.
         if (failedAttempts == maxTryCount && prefs.getBoolean("isSelfie", true)) {
             try {
-                FrameLayout mainLayout = (FrameLayout) findViewById(R.id.flMain);
+                FrameLayout mainFrame = (FrameLayout) findViewById(R.id.flMain);
                 View fragment = ((ViewStub) findViewById(R.id.viewStub1)).inflate();
                 SurfaceView cameraSurface = (SurfaceView) fragment.findViewById(R.id.KutCameraFragment);
                 cameraPreview = new CameraPreview(AppLockActivity.this, cameraSurface);
-                mainLayout.addView(cameraPreview);
+                mainFrame.addView(cameraPreview);
                 cameraPreview.setKeepScreenOn(true);
                 if (camera == null) {
                     int cameraId = 0;
@@ -845,8 +845,8 @@ public class AppLockActivity extends Activity {
                         dir.mkdirs();
                     // Names are built from the current time at second resolution in the default
                     // time zone. Underscores are used in place of colons in the time part.
-                    final String utc = new SimpleDateFormat("yyyy-MM-dd HH_mm_ss").format(Calendar.getInstance().getTime());
-                    final String orgPath = vaultDir + utc + ".jpg";
+                    final String timestamp = new SimpleDateFormat("yyyy-MM-dd HH_mm_ss").format(Calendar.getInstance().getTime());
+                    final String orgPath = vaultDir + timestamp + ".jpg";
                     FileOutputStream fileOutputStream = null;
                     try {
                         fileOutputStream = new FileOutputStream(orgPath);
@@ -882,7 +882,7 @@ public class AppLockActivity extends Activity {
                             } else {
                                 appName = "Bluetooth";
                             }
-                            intruderLog.addEntry(orgPath, utc, appName);
+                            intruderLog.addEntry(orgPath, timestamp, appName);
                             prefEditor.putBoolean("isNew", true);
                             prefEditor.commit();
                             bitmap.recycle();
@@ -914,7 +914,7 @@ public class AppLockActivity extends Activity {
                                     e1.printStackTrace();
                                 }
                             }
-                            intruderLog.addEntry(orgPath, utc, appName);
+                            intruderLog.addEntry(orgPath, timestamp, appName);
                             prefEditor.putBoolean("isNew", true);
                             prefEditor.commit();
                             bitmap.recycle();
@@ -960,7 +960,7 @@ public class AppLockActivity extends Activity {
                         } else {
                             appName = "Bluetooth";
                         }
-                        intruderLog.addEntry(orgPath, utc, appName);
+                        intruderLog.addEntry(orgPath, timestamp, appName);
                         prefEditor.putBoolean("isNew", true);
                         prefEditor.commit();
                         bitmap.recycle();
@@ -1004,7 +1004,7 @@ public class AppLockActivity extends Activity {
                                 e1.printStackTrace();
                             }
                         }
-                        intruderLog.addEntry(orgPath, utc, appName);
+                        intruderLog.addEntry(orgPath, timestamp, appName);
                         prefEditor.putBoolean("isNew", true);
                         prefEditor.commit();
                         bitmap.recycle();
@@ -1050,7 +1050,7 @@ public class AppLockActivity extends Activity {
                         }
                         // The log entry points at the saved file path and its timestamp. The
                         // "isNew" flag is committed only after the entry is added.
-                        intruderLog.addEntry(orgPath, utc, appName);
+                        intruderLog.addEntry(orgPath, timestamp, appName);
                         prefEditor.putBoolean("isNew", true);
                         prefEditor.commit();
                         // Only the rotated bitmap is recycled here. The decoded source bitmap
@@ -1083,7 +1083,7 @@ public class AppLockActivity extends Activity {
     };
     Camera.AutoFocusCallback autoFocusCallback = new Camera.AutoFocusCallback() {
         @Override
-        public void onAutoFocus(boolean b, Camera camera) {
+        public void onAutoFocus(boolean success, Camera camera) {
             try {
                 // The picture is taken once focusing reports back, whether or not focus succeeded.
                 // The boolean result is ignored.
@@ -1102,9 +1102,9 @@ public class AppLockActivity extends Activity {
      * Returns a new bitmap rotated by the given degrees, with filtering on. The input bitmap is
      * left as it is.
      */
-    public static Bitmap rotateBitmap(Bitmap bitmap, float i){
+    public static Bitmap rotateBitmap(Bitmap bitmap, float degrees){
         Matrix matrix = new Matrix();
-        matrix.postRotate(i);
+        matrix.postRotate(degrees);
         Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
                 bitmap.getHeight(), matrix, true);
         return rotatedBitmap;
