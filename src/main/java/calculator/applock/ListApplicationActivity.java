@@ -276,7 +276,7 @@ public class ListApplicationActivity extends Activity implements
 		// API 21 and up. The permission dialog is posted 500 ms later and only when some activity
 		// handles the usage-access settings action.
 		if (Build.VERSION.SDK_INT > 20){
-			if (! DialogHelper.hasUsageAccess((Context)instance)) {
+			if (! DialogHelper.hasUsageAccess(instance)) {
 				// show dialog after 500 ms.
 				new Handler().postDelayed(new Runnable() {
 					public void run() {
@@ -339,7 +339,7 @@ public class ListApplicationActivity extends Activity implements
 		findViewById(R.id.rlBack).setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				onBackPressed();
 			}
 		});
@@ -464,10 +464,10 @@ public class ListApplicationActivity extends Activity implements
 		if (item.isLockable()) {
 			item.locked = !item.locked;
 
-			ImageView view2 = ((ImageView) view
+			ImageView lockImage = ((ImageView) view
 					.findViewById(R.id.applist_item_image));
 
-			view2.setImageResource(item.locked ? R.drawable.app_lock
+			lockImage.setImageResource(item.locked ? R.drawable.app_lock
 					: R.drawable.app_unlock);
 
 			// Positions 1 and 2 also mirror their state into wifiLock and btLock, so this depends
@@ -529,7 +529,7 @@ public class ListApplicationActivity extends Activity implements
 						url = prefs.getString(
 								"URL_Name", null);
 						startActivity(new Intent(
-								"android.intent.action.VIEW", Uri
+								Intent.ACTION_VIEW, Uri
 										.parse(url)));
 					}
 					if (selectedAction == 0) {
