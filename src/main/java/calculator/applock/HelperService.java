@@ -20,14 +20,12 @@ public class HelperService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		int NOTIFICATION_ID = 11259186;
-
 		// Intent to launch an activity when the extended text of the
 		// notification is selected
-		Intent intentext = new Intent(this, CalculatorActivity.class);
+		Intent notificationIntent = new Intent(this, CalculatorActivity.class);
 		// Tapping the notification opens CalculatorActivity.
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
-				intentext, 0);
+				notificationIntent, 0);
 
 		// Notification configuration
 		String contentTitle = getString(R.string.app_name);
@@ -46,7 +44,7 @@ public class HelperService extends Service {
 		notification = builder.build();
 
 		// Apply the notification
-		startForeground(NOTIFICATION_ID, notification);
+		startForeground(MyAppLockService.NOTIFICATION_ID, notification);
 
 		// remove the notification and stop the service
 		stopForeground(true);
@@ -62,7 +60,7 @@ public class HelperService extends Service {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 }
