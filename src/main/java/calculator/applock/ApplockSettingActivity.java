@@ -490,15 +490,14 @@ public class ApplockSettingActivity extends Activity implements View.OnClickList
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 121) {
-            // -1 is Activity.RESULT_OK; any other result, including back, means the password was
-            // not changed.
-            if (resultCode != -1) {
+            // Any result other than RESULT_OK, including back, means the password was not changed.
+            if (resultCode != RESULT_OK) {
                 Toast.makeText(instance, getString(R.string.password_did_not_changed),
                         Toast.LENGTH_LONG).show();
             }
         }
         if (requestCode == setPasscodeRequestCode) {
-            if (resultCode != -1) {
+            if (resultCode != RESULT_OK) {
                 Toast.makeText(getApplicationContext(), getString(R.string.unsuccessful), Toast
                         .LENGTH_LONG).show();
             } else {
@@ -513,7 +512,7 @@ public class ApplockSettingActivity extends Activity implements View.OnClickList
                 passcodeLayout.setVisibility(View.VISIBLE);
             }
         } else if (requestCode == setPatternRequestCode) {
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 editor.putBoolean("isPattern", true);
                 editor.commit();
                 lockTypeText.setText("Pattern");
@@ -526,7 +525,7 @@ public class ApplockSettingActivity extends Activity implements View.OnClickList
                         .LENGTH_LONG).show();
             }
         } else if (requestCode == changePatternRequestCode) {
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 openPatternSetup();
             }
         }
@@ -612,7 +611,7 @@ public class ApplockSettingActivity extends Activity implements View.OnClickList
                     // The request code 1 and the intent must match those in freezeUntil, or the
                     // pending alarm would not be found and cancelled.
                     PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext
-                            (), 1, new Intent(getApplicationContext(), AlarmReciever.class), 134217728);
+                            (), 1, new Intent(getApplicationContext(), AlarmReciever.class), PendingIntent.FLAG_UPDATE_CURRENT);
                     pendingIntent.cancel();
                     ((AlarmManager) getApplicationContext().getSystemService(Context
                             .ALARM_SERVICE)).cancel(pendingIntent);
@@ -681,9 +680,9 @@ public class ApplockSettingActivity extends Activity implements View.OnClickList
      * AlarmReciever using the same request code that the enable option cancels.
      */
     public void freezeUntil(long untilMillis) {
-        ((AlarmManager) getSystemService(Context.ALARM_SERVICE)).set(0, untilMillis,
+        ((AlarmManager) getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.RTC_WAKEUP, untilMillis,
                 PendingIntent.getBroadcast(getApplicationContext(), 1, new Intent
-                        (getApplicationContext(), AlarmReciever.class), 134217728));
+                        (getApplicationContext(), AlarmReciever.class), PendingIntent.FLAG_UPDATE_CURRENT));
         // "hh:mm aa" is 12-hour time with no date, so a freeze that crosses midnight shows only
         // the time of day.
         String frozenTime = new SimpleDateFormat("hh:mm aa").format(new Date(untilMillis));

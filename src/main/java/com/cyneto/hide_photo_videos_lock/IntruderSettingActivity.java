@@ -123,7 +123,7 @@ public class IntruderSettingActivity extends AppCompatActivity implements
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == 16908332) {
+		if (item.getItemId() == android.R.id.home) {
 			onBackPressed();
 		}
 		return super.onOptionsItemSelected(item);
@@ -280,7 +280,7 @@ public class IntruderSettingActivity extends AppCompatActivity implements
                     if (selectedPosition == 0) {
                         Intent startMain = new Intent("android.intent.action.MAIN");
                         startMain.addCategory("android.intent.category.HOME");
-                        startMain.setFlags(268435456);
+                        startMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(startMain);
                     }
                 }
@@ -354,7 +354,7 @@ public class IntruderSettingActivity extends AppCompatActivity implements
 					}
 					Intent intent = new Intent(getApplicationContext(),
 							CalculatorActivity.class);
-					intent.addFlags(67108864);
+					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					startActivity(intent);
 				}
 			} catch (Exception e) {
