@@ -305,7 +305,7 @@ public class ApplockSettingActivity extends Activity implements View.OnClickList
                 sensorManager.registerListener(sensorListener, sensor, SensorManager
                         .SENSOR_DELAY_NORMAL);
             }
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
     }
 

@@ -285,7 +285,7 @@ public class BackGroundsActivity extends Activity implements
 				i.putExtra("path", path);
 				startActivityForResult(i, CROP_REQUEST_CODE);
 
-			} catch (Exception exEntry) {
+			} catch (Exception e) {
 				Toast.makeText(this,
 						getString(R.string.error_setting_gallery_background),
 						Toast.LENGTH_LONG).show();
@@ -384,31 +384,31 @@ public class BackGroundsActivity extends Activity implements
 		}
 
 		@Override
-		public void onLoaded(ArrayList<?> aplist) {
+		public void onLoaded(ArrayList<?> remoteItems) {
 
 
-			Log.d("main", "size:" + backgrounds.size() + " aplist size: " + aplist.size());
+			Log.d("main", "size:" + backgrounds.size() + " aplist size: " + remoteItems.size());
 			// Skip backgrounds that were already copied to local storage
-			for (BackgroundItem i : (ArrayList<BackgroundItem>) aplist) {
+			for (BackgroundItem item : (ArrayList<BackgroundItem>) remoteItems) {
 				// Remote items are matched by file name only, e.g. a remote ".../bg5.jpg" is
 				// skipped when backgroundDir/bg5.jpg was listed in onCreate.
 				if (!localPaths.contains(backgroundDir + "/"
-						+ new File(i.path).getName()))
-					backgrounds.add(i);
+						+ new File(item.path).getName()))
+					backgrounds.add(item);
 			}
 			Log.d("main", "size1:" + backgrounds.size());
 			adapter.notifyDataSetChanged();
 		}
 	};
 
-	private void onAdLoaded2() {
+	private void onAdsReady() {
 	}
 
 	class AdLoadedListener extends AdListener {
 
 		@Override
 		public void onAdLoaded() {
-			onAdLoaded2();
+			onAdsReady();
 		}
 	}
 

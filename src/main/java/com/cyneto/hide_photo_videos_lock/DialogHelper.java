@@ -188,17 +188,17 @@ public class DialogHelper {
 	 */
 	public static void createAppFolders(Activity activity) {
 		// Folders point to the app's own internal storage folders
-		File F = new File(activity.getFilesDir() + "/locker1762/Pictures");
-		if (!F.exists())
-			F.mkdirs();
+		File picturesDir = new File(activity.getFilesDir() + "/locker1762/Pictures");
+		if (!picturesDir.exists())
+			picturesDir.mkdirs();
 
-		File F_v = new File(activity.getFilesDir() + "/locker1762/Videos");
-		if (!F_v.exists())
-			F_v.mkdirs();
+		File videosDir = new File(activity.getFilesDir() + "/locker1762/Videos");
+		if (!videosDir.exists())
+			videosDir.mkdirs();
 
-		File F_f = new File(activity.getFilesDir() + "/locker1762/Files");
-		if (!F_f.exists())
-			F_f.mkdirs();
+		File filesDir = new File(activity.getFilesDir() + "/locker1762/Files");
+		if (!filesDir.exists())
+			filesDir.mkdirs();
 	}
 
 	/**

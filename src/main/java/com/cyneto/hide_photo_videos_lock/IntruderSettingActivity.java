@@ -159,7 +159,7 @@ public class IntruderSettingActivity extends AppCompatActivity implements
 
             case R.id.rl_tryCount:
                 // TryCountListener stores the number chosen here: position 2 saves 3, the last one 10.
-                CharSequence[] intentCount = new CharSequence[]{"1 times", "2 times", "3 times", "4 times", "5 times", "6 times", "7 times", "8 times", "10 times"};
+                CharSequence[] countItems = new CharSequence[]{"1 times", "2 times", "3 times", "4 times", "5 times", "6 times", "7 times", "8 times", "10 times"};
                 AlertDialog.Builder builder;
                 if (Build.VERSION.SDK_INT >= 21) {
                     builder = new AlertDialog.Builder(IntruderSettingActivity.this, android.R.style.Theme_Material_Light_Dialog_Alert);
@@ -167,7 +167,7 @@ public class IntruderSettingActivity extends AppCompatActivity implements
                     builder = new AlertDialog.Builder(IntruderSettingActivity.this);
                 }
                 builder.setTitle(getString(R.string.wrong_password_attempts));
-                builder.setItems(intentCount, new TryCountListener());
+                builder.setItems(countItems, new TryCountListener());
                 builder.create().show();
                 break;
             case R.id.rl_help:
@@ -188,8 +188,8 @@ public class IntruderSettingActivity extends AppCompatActivity implements
                 _dialog.setContentView(_dialogView);
                 _dialog.show();
                 // The dialog content fades out, then fades back in when that animation ends.
-                Animation slideUpAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.abc_fade_out);
-                slideUpAnimation.setAnimationListener(new Animation.AnimationListener() {
+                Animation fadeOutAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.abc_fade_out);
+                fadeOutAnimation.setAnimationListener(new Animation.AnimationListener() {
 
                     @Override
                     public void onAnimationStart(Animation animation) {
@@ -208,7 +208,7 @@ public class IntruderSettingActivity extends AppCompatActivity implements
                                 R.anim.abc_fade_in));
                     }
                 });
-                _dialogView.startAnimation(slideUpAnimation);
+                _dialogView.startAnimation(fadeOutAnimation);
                 break;
 		}
 	}
