@@ -15,7 +15,6 @@ import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import background.BackgroundItem;
@@ -92,8 +91,6 @@ public class BackGroundsActivity extends Activity implements
 
 		assetsDir = "bg";
 
-		TextView textView = (TextView) findViewById(R.id.textView1);
-
 		GridView gridView = (GridView) findViewById(R.id.gridView1);
 
 		try {
@@ -130,7 +127,7 @@ public class BackGroundsActivity extends Activity implements
 
 		// Remote items reach loadCallback later and are appended after assets and local files.
 		// Grid positions index straight into backgrounds, so entries must never be reordered.
-		ApkListLoader apkListLoader = new ApkListLoader(this, "applock",
+		new ApkListLoader(this, "applock",
 				loadCallback);
 
 		findViewById(R.id.rlBack).setOnClickListener(new View.OnClickListener() {
