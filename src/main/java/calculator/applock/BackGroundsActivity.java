@@ -15,7 +15,6 @@ import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import background.BackgroundItem;
@@ -92,8 +91,6 @@ public class BackGroundsActivity extends Activity implements
 
 		assetsDir = "bg";
 
-		TextView textView = (TextView) findViewById(R.id.textView1);
-
 		GridView gridView = (GridView) findViewById(R.id.gridView1);
 
 		try {
@@ -130,7 +127,7 @@ public class BackGroundsActivity extends Activity implements
 
 		// Remote items reach loadCallback later and are appended after assets and local files.
 		// Grid positions index straight into backgrounds, so entries must never be reordered.
-		ApkListLoader apkListLoader = new ApkListLoader(this, "applock",
+		new ApkListLoader(this, "applock",
 				loadCallback);
 
 		findViewById(R.id.rlBack).setOnClickListener(new View.OnClickListener() {
@@ -285,7 +282,7 @@ public class BackGroundsActivity extends Activity implements
 				i.putExtra("path", path);
 				startActivityForResult(i, CROP_REQUEST_CODE);
 
-			} catch (Exception exEntry) {
+			} catch (Exception e) {
 				Toast.makeText(this,
 						getString(R.string.error_setting_gallery_background),
 						Toast.LENGTH_LONG).show();
@@ -384,31 +381,31 @@ public class BackGroundsActivity extends Activity implements
 		}
 
 		@Override
-		public void onLoaded(ArrayList<?> aplist) {
+		public void onLoaded(ArrayList<?> remoteItems) {
 
 
-			Log.d("main", "size:" + backgrounds.size() + " aplist size: " + aplist.size());
+			Log.d("main", "size:" + backgrounds.size() + " aplist size: " + remoteItems.size());
 			// Skip backgrounds that were already copied to local storage
-			for (BackgroundItem i : (ArrayList<BackgroundItem>) aplist) {
+			for (BackgroundItem item : (ArrayList<BackgroundItem>) remoteItems) {
 				// Remote items are matched by file name only, e.g. a remote ".../bg5.jpg" is
 				// skipped when backgroundDir/bg5.jpg was listed in onCreate.
 				if (!localPaths.contains(backgroundDir + "/"
-						+ new File(i.path).getName()))
-					backgrounds.add(i);
+						+ new File(item.path).getName()))
+					backgrounds.add(item);
 			}
 			Log.d("main", "size1:" + backgrounds.size());
 			adapter.notifyDataSetChanged();
 		}
 	};
 
-	private void onAdLoaded2() {
+	private void onAdsReady() {
 	}
 
 	class AdLoadedListener extends AdListener {
 
 		@Override
 		public void onAdLoaded() {
-			onAdLoaded2();
+			onAdsReady();
 		}
 	}
 
