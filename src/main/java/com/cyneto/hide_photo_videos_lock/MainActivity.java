@@ -355,33 +355,33 @@ public class MainActivity extends Activity implements OnClickListener,
 					}
                 }
 
-                final Dialog alertDialog1 = new Dialog(this,
+                final Dialog chooserDialog = new Dialog(this,
                         R.style.CustomDialogTheme);
                 LayoutInflater inflater = getLayoutInflater();
-                View convertView = (View) inflater.inflate(
+                View chooserView = inflater.inflate(
                         R.layout.dialog_restore_chooser, null);
-                ((TextView) convertView.findViewById(R.id.textView1))
+                ((TextView) chooserView.findViewById(R.id.textView1))
                         .setTypeface(AppUtils.typeface);
-                final ListView listView = (ListView) convertView
+                final ListView folderList = (ListView) chooserView
                         .findViewById(R.id.lvDirs);
                 FolderChooserAdapter chooserAdapter = new FolderChooserAdapter(_labels,
                         _paths, getApplicationContext());
-                listView.setAdapter(chooserAdapter);
+                folderList.setAdapter(chooserAdapter);
 
-                listView.setOnItemClickListener(new OnItemClickListener() {
+                folderList.setOnItemClickListener(new OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view,
                                             int position, long id) {
-                        alertDialog1.dismiss();
+                        chooserDialog.dismiss();
                         // Positions in the chooser match _paths by index, because both lists are
                         // filled in the same order.
                         String path = _paths.get(position);
 
                         AdConfig.restoreFolder = path;
-                        final ArrayList<AppLockItem> filePaths1 = adapter
+                        final ArrayList<AppLockItem> selectedItems = adapter
                                 .getSelectedItems();
 
-                        if (filePaths1.size() < 1) {
+                        if (selectedItems.size() < 1) {
                             ToastUtils.showMessage(MainActivity.this,
                                     "No items selected to restore");
                             return;
@@ -397,41 +397,41 @@ public class MainActivity extends Activity implements OnClickListener,
                         if (!file.exists()) {
                             file.mkdirs();
                         }
-                        new RestoreSelectedTask(filePaths1).execute(new Void[0]);
+                        new RestoreSelectedTask(selectedItems).execute(new Void[0]);
 
                     }
                 });
 
-                alertDialog1.setContentView(convertView);
-                alertDialog1.show();
+                chooserDialog.setContentView(chooserView);
+                chooserDialog.show();
                 break;
             case R.id.rlDelete:
                 final Dialog dialog = new Dialog(this,
                         R.style.CustomDialogTheme);
-                View v2 = getLayoutInflater().inflate(R.layout.delete_dialog, null);
-                ((TextView) v2.findViewById(R.id.textView1))
+                View dialogView = getLayoutInflater().inflate(R.layout.delete_dialog, null);
+                ((TextView) dialogView.findViewById(R.id.textView1))
                         .setTypeface(AppUtils.typeface);
-                ((TextView) v2.findViewById(R.id.tv_dialogText))
+                ((TextView) dialogView.findViewById(R.id.tv_dialogText))
                         .setTypeface(AppUtils.typeface);
 
-                dialog.setContentView(v2);
+                dialog.setContentView(dialogView);
 
-                v2.findViewById(R.id.rlConfirm).setOnClickListener(
+                dialogView.findViewById(R.id.rlConfirm).setOnClickListener(
                         new OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                final ArrayList<AppLockItem> filePaths = adapter
+                                final ArrayList<AppLockItem> selectedItems = adapter
                                         .getSelectedItems();
                                 dialog.dismiss();
-                                if (filePaths.size() < 1) {
+                                if (selectedItems.size() < 1) {
                                     ToastUtils.showMessage(MainActivity.this,
                                             "No items selected to delete");
                                 } else {
-                                    new DeleteSelectedTask(filePaths).execute(new Void[0]);
+                                    new DeleteSelectedTask(selectedItems).execute(new Void[0]);
                                 }
                             }
                         });
-                v2.findViewById(R.id.rlCancel).setOnClickListener(
+                dialogView.findViewById(R.id.rlCancel).setOnClickListener(
                         new OnClickListener() {
                             @Override
                             public void onClick(View v) {
