@@ -697,8 +697,7 @@ public class MainActivity extends Activity implements OnClickListener,
 
 	public void deleteItemAt(final int index) {
 
-		DeleteItemTask di = new DeleteItemTask(mediaItems.get(index));
-		di.execute(new Void[0]);
+		new DeleteItemTask(mediaItems.get(index)).execute(new Void[0]);
 	}
 
 	public void restoreItemAt(int index) {
@@ -706,13 +705,12 @@ public class MainActivity extends Activity implements OnClickListener,
 			AdConfig.restoreFolder = Environment.getExternalStorageDirectory() + "/"
 					+ getResources().getString(R.string.app_name);
 		}
-		RestoreItemTask rt = new RestoreItemTask(mediaItems.get(index));
-		rt.execute(new Void[0]);
+		new RestoreItemTask(mediaItems.get(index)).execute(new Void[0]);
 	}
 
 	class DeleteSelectedTask extends AsyncTask {
 
-		ArrayList<AppLockItem> certainPaths;
+		ArrayList<AppLockItem> selectedItems;
 		ProgressDialog progressDialog;
 
 		@Override
@@ -720,8 +718,8 @@ public class MainActivity extends Activity implements OnClickListener,
 			updateDeleteProgress((Integer[]) values);
 		};
 
-		public DeleteSelectedTask(final ArrayList<AppLockItem> selectedPaths) {
-			this.certainPaths = selectedPaths;
+		public DeleteSelectedTask(final ArrayList<AppLockItem> selectedItems) {
+			this.selectedItems = selectedItems;
 		}
 
 		@Override
@@ -735,7 +733,7 @@ public class MainActivity extends Activity implements OnClickListener,
 
 			progressDialog.show();
 			// The maximum is the number of selected items, so this bar counts items, not bytes.
-			progressDialog.setMax(certainPaths.size());
+			progressDialog.setMax(selectedItems.size());
 			super.onPreExecute();
 		}
 
@@ -753,14 +751,14 @@ public class MainActivity extends Activity implements OnClickListener,
 
 		protected Void deleteAllInBackground(Void[] params) {
 			int ct = 0;
-			for (AppLockItem item : certainPaths) {
+			for (AppLockItem item : selectedItems) {
 				String pathName = item.title;
-				File f2Delete = new File(pathName);
-				if (f2Delete.isDirectory()) {
-					deleteRecursively(f2Delete);
-					f2Delete.delete();
+				File fileToDelete = new File(pathName);
+				if (fileToDelete.isDirectory()) {
+					deleteRecursively(fileToDelete);
+					fileToDelete.delete();
 				} else {
-					f2Delete.delete();
+					fileToDelete.delete();
 				}
 
 				ct++;
@@ -784,7 +782,7 @@ public class MainActivity extends Activity implements OnClickListener,
 			exitSelectionMode();
 			// The items leave the shared list here, on the UI thread, together with the adapter's
 			// notification.
-			mediaItems.removeAll(certainPaths);
+			mediaItems.removeAll(selectedItems);
 			adapter.notifyDataSetChanged();
 			updateEmptyState();
 			super.onPostExecute(result);
@@ -827,12 +825,12 @@ public class MainActivity extends Activity implements OnClickListener,
 		}
 
 		protected Void deleteInBackground(Void[] params) {
-			File f2Delete = new File(item.title);
-			if (f2Delete.isDirectory()) {
-				deleteRecursively(f2Delete);
-				f2Delete.delete();
+			File fileToDelete = new File(item.title);
+			if (fileToDelete.isDirectory()) {
+				deleteRecursively(fileToDelete);
+				fileToDelete.delete();
 			} else {
-				f2Delete.delete();
+				fileToDelete.delete();
 			}
 
 			return null;
@@ -859,19 +857,19 @@ public class MainActivity extends Activity implements OnClickListener,
 
 	class RestoreSelectedTask extends AsyncTask {
 
-		ArrayList<AppLockItem> certainPaths;
+		ArrayList<AppLockItem> selectedItems;
 		ProgressDialog progressDialog;
 		long totalSize;
 		String mimeType;
 		int totalCount;
-		int increase = 1;
+		int itemNumber = 1;
 		TextView countText;
 		NumberProgressBar progressBar;
 		int previousProgress = -1;
 
-		public RestoreSelectedTask(ArrayList<AppLockItem> paths) {
+		public RestoreSelectedTask(ArrayList<AppLockItem> selectedItems) {
 
-			this.certainPaths = paths;
+			this.selectedItems = selectedItems;
 		}
 
 		@Override
@@ -916,35 +914,35 @@ public class MainActivity extends Activity implements OnClickListener,
 			progressBar = (NumberProgressBar) progView
 					.findViewById(R.id.progressBar1);
 
-			TextView sp = (TextView) progView.findViewById(R.id.textView2);
+			TextView warningText = (TextView) progView.findViewById(R.id.textView2);
 			((TextView) progView.findViewById(R.id.tvTitle)).setText("Unhiding..");
 
 			countText = (TextView) progView.findViewById(R.id.tvCount);
 
-			totalCount = certainPaths.size();
+			totalCount = selectedItems.size();
 			countText.setText("1/" + totalCount);
 
 			countText.setTypeface(AppUtils.typeface);
-			sp.setTypeface(AppUtils.typeface);
+			warningText.setTypeface(AppUtils.typeface);
 			Animation animation = AnimationUtils.loadAnimation(
 					MainActivity.this, R.anim.textslidedown);
 
-			sp.startAnimation(animation);
+			warningText.startAnimation(animation);
 
 			super.onPreExecute();
 		}
 
 		protected Void restoreAllInBackground(Void... params) {
 
-			for (AppLockItem pi : certainPaths) {
-				final File origF = new File(pi.title);
+			for (AppLockItem item : selectedItems) {
+				final File origF = new File(item.title);
 				runOnUiThread(new Runnable() {
 					public void run() {
 						if (origF.isDirectory()) {
-							countText.setText(increase + "/" + totalCount
+							countText.setText(itemNumber + "/" + totalCount
 									+ "\n(directory)");
 						} else {
-							countText.setText(increase + "/" + totalCount);
+							countText.setText(itemNumber + "/" + totalCount);
 						}
 					}
 				});
@@ -968,15 +966,15 @@ public class MainActivity extends Activity implements OnClickListener,
 
 				publishProgress(new Integer[]{0});
 
-				increase++;
+				itemNumber++;
 			}
 
 			return null;
 		}
 
 		private void restoreFileEntry(File origF) {
-			String pendingPath;
-			pendingPath = origF.getAbsolutePath();
+			String origPath;
+			origPath = origF.getAbsolutePath();
 			String fileName = origF.getName().toLowerCase();
 			String type = fileName.substring(fileName.lastIndexOf(".") + 1,
 					fileName.length());
@@ -998,7 +996,7 @@ public class MainActivity extends Activity implements OnClickListener,
 			// ".../locker1762/Trip/a.jpg" with current folder ".../locker1762" and restore folder
 			// "/storage/emulated/0/Gallery" becomes "/storage/emulated/0/Gallery/Trip/a.jpg".
 			// String.replace swaps every occurrence, not just the prefix.
-			String newPath = pendingPath.replace(AdConfig.currentFolder, AdConfig.restoreFolder);
+			String newPath = origPath.replace(AdConfig.currentFolder, AdConfig.restoreFolder);
 			File newF = new File(newPath);
 
 			if (!newF.getParentFile().exists()) {
@@ -1101,7 +1099,7 @@ public class MainActivity extends Activity implements OnClickListener,
 				}
 			} catch (Exception e) {
 			}
-			mediaItems.removeAll(certainPaths);
+			mediaItems.removeAll(selectedItems);
 			adapter.notifyDataSetChanged();
 			updateEmptyState();
 
@@ -1126,9 +1124,9 @@ public class MainActivity extends Activity implements OnClickListener,
 		public RestoreItemTask(AppLockItem item) {
 			this.item = item;
 
-			File f2Restore = new File(item.title);
+			File fileToRestore = new File(item.title);
 
-			countFiles(f2Restore);
+			countFiles(fileToRestore);
 		}
 
 		@Override
@@ -1190,16 +1188,16 @@ public class MainActivity extends Activity implements OnClickListener,
 
 		protected File restoreInBackground(Void... params) {
 
-			File pi = new File(item.title);
+			File file = new File(item.title);
 
-			if (!pi.isDirectory()) {
-				restoreFile(pi);
+			if (!file.isDirectory()) {
+				restoreFile(file);
 			} else {
-				if (pi.list().length > 0) {
-					restoreDirectory(pi);
-					pi.delete();
+				if (file.list().length > 0) {
+					restoreDirectory(file);
+					file.delete();
 				} else {
-					pi.delete();
+					file.delete();
 				}
 			}
 
@@ -1207,8 +1205,8 @@ public class MainActivity extends Activity implements OnClickListener,
 			return new File(item.title.replace(AdConfig.currentFolder, AdConfig.restoreFolder));
 		}
 
-		private void restoreDirectory(File f2Restore) {
-			File[] files = f2Restore.listFiles();
+		private void restoreDirectory(File folder) {
+			File[] files = folder.listFiles();
 			for (File file : files) {
 				if (file.isDirectory()) {
 					restoreDirectory(file);
@@ -1220,10 +1218,10 @@ public class MainActivity extends Activity implements OnClickListener,
 
 		}
 
-		private void restoreFile(File f2Restore) {
+		private void restoreFile(File fileToRestore) {
 
-			String origPath = f2Restore.getAbsolutePath();
-			String fileName = f2Restore.getName().toLowerCase();
+			String origPath = fileToRestore.getAbsolutePath();
+			String fileName = fileToRestore.getName().toLowerCase();
 			// The extension is the text after the last dot. A name without a dot yields the whole
 			// name, because lastIndexOf returns -1 and the substring starts at 0.
 			String type = fileName.substring(fileName.lastIndexOf(".") + 1,
@@ -1253,8 +1251,8 @@ public class MainActivity extends Activity implements OnClickListener,
 				newF.getParentFile().mkdirs();
 			}
 
-			if (!f2Restore.renameTo(newF)) {
-				try (InputStream in = new FileInputStream(f2Restore);
+			if (!fileToRestore.renameTo(newF)) {
+				try (InputStream in = new FileInputStream(fileToRestore);
 						OutputStream out = new FileOutputStream(newF)) {
 
 					byte[] buf = new byte[1024];
@@ -1272,8 +1270,8 @@ public class MainActivity extends Activity implements OnClickListener,
 					out.close();
 					in.close();
 
-					if (!f2Restore.delete()) {
-						FileUtils.deleteQuietly(f2Restore);
+					if (!fileToRestore.delete()) {
+						FileUtils.deleteQuietly(fileToRestore);
 					}
 
 					if (mimeType.length() > 2) {
@@ -1284,7 +1282,7 @@ public class MainActivity extends Activity implements OnClickListener,
 
 				} catch (Exception ex) {
 					try {
-						FileUtils.moveFile(f2Restore, newF);
+						FileUtils.moveFile(fileToRestore, newF);
 						if (mimeType.length() > 2) {
                             AppUtils
 									.scanMediaFile(MainActivity.this
