@@ -458,23 +458,23 @@ public class MainActivity extends Activity implements OnClickListener,
 	public void onItemClick(AdapterView<?> adapterView, View view, int index,
 			long id) {
 		try {
-			final AppLockItem pi = mediaItems.get(index);
+			final AppLockItem item = mediaItems.get(index);
 
-			if (pi.locked) { // open this item...
+			if (item.locked) { // open this item...
 				// Kept static, so the last opened position is readable without an instance.
 				lastClickedPosition = index;
-				int type = pi.index;
+				int type = item.index;
 
 				if (type == AdConfig.typeText) {
 					Intent intent = new Intent(getApplicationContext(),
 							ViewNoteActivity.class);
-					intent.putExtra("filePath", pi.title);
+					intent.putExtra("filePath", item.title);
 					startActivityForResult(intent, REQUEST_VIEW_NOTE);
 					return;
 				} else if (type == AdConfig.typeImage) {
 					Intent intent = new Intent(getApplicationContext(),
 							ViewImageActivity.class);
-					intent.putExtra("name", pi.packageName);
+					intent.putExtra("name", item.packageName);
 					startActivity(intent);
 
 					if (interstitialAd != null) {
@@ -485,7 +485,7 @@ public class MainActivity extends Activity implements OnClickListener,
 				} else if (type == AdConfig.typeVideo) {
 					Intent intent = new Intent(getApplicationContext(),
 							VideoViewNEWActivity.class);
-					intent.putExtra("videoPath", pi.title);
+					intent.putExtra("videoPath", item.title);
 					startActivity(intent);
 
 					if (interstitialAd != null) {
@@ -500,7 +500,7 @@ public class MainActivity extends Activity implements OnClickListener,
 				// new folder is scanned.
 				mediaItems.clear();
 
-				AdConfig.currentFolder = pi.title;
+				AdConfig.currentFolder = item.title;
 				navigatingUp = false;
 				shouldAnimate = true;
 				loadItems();
@@ -516,7 +516,7 @@ public class MainActivity extends Activity implements OnClickListener,
 		}
 		String path;
 		File folderF = new File(AdConfig.currentFolder);
-		String folderName = folderF.getName().toString().trim();
+		String folderName = folderF.getName().trim();
 		// The lock root ends the activity on back; any folder below it moves to its parent. The
 		// name is compared ignoring case here, while loadItems compares it exactly.
 		if (folderName.equalsIgnoreCase(LOCK_FOLDER_NAME)) {
@@ -1386,8 +1386,8 @@ public class MainActivity extends Activity implements OnClickListener,
 			// A fresh interstitial is requested on every resume while ads are enabled. When ads
 			// are hidden it is set to null, so item clicks show nothing.
 			interstitialAd = new InterstitialAd(getApplicationContext());
-			AdRequest adRequest1 = new AdRequest.Builder().build();
-			interstitialAd.loadAd(adRequest1);
+			AdRequest adRequest = new AdRequest.Builder().build();
+			interstitialAd.loadAd(adRequest);
 		} else {
 			if (adContainer != null) {
 				interstitialAd = null;
@@ -1538,14 +1538,14 @@ public class MainActivity extends Activity implements OnClickListener,
 				ArrayList<AppLockItem> info = new ArrayList<AppLockItem>();
 				ArrayList<AppLockItem> childFolders = new ArrayList<AppLockItem>();
 				File folderFile = new File(path);
-				File[] files3 = folderFile.listFiles();
+				File[] files = folderFile.listFiles();
 
-				for (File file : files3) {
+				for (File file : files) {
 					if (file.isDirectory()) {
-						String p2 = file.getAbsolutePath();
-						AppLockItem ai = new AppLockItem(p2, false,
-								p2.substring(p2.lastIndexOf("/") + 1,
-										p2.length()), false, AdConfig.typeFolder);
+						String folderPath = file.getAbsolutePath();
+						AppLockItem ai = new AppLockItem(folderPath, false,
+								folderPath.substring(folderPath.lastIndexOf("/") + 1,
+										folderPath.length()), false, AdConfig.typeFolder);
 						childFolders.add(ai);
 					}
 				}
@@ -1556,29 +1556,29 @@ public class MainActivity extends Activity implements OnClickListener,
 					Collections.reverse(childFolders);
 
 				ArrayList<AppLockItem> items = new ArrayList<AppLockItem>();
-				for (File file : files3) {
+				for (File file : files) {
 
 					if (!file.isDirectory()) {
 						int index;
-						String p2s = file.getAbsolutePath();
-						String t = file.getName();
+						String filePath = file.getAbsolutePath();
+						String fileName = file.getName();
 
 						boolean lockState = true;
 
 						// The type is picked by a substring test on the file name, in this order:
 						// image, video, text. The first match wins, and anything else is treated
 						// as an image.
-						if (t.contains("jpg") || t.contains("jpeg")
-								|| t.contains("JPG") || t.contains("JPEG")
-								|| t.contains("PNG") || t.contains("png")
-								|| t.contains("gif")) {
+						if (fileName.contains("jpg") || fileName.contains("jpeg")
+								|| fileName.contains("JPG") || fileName.contains("JPEG")
+								|| fileName.contains("PNG") || fileName.contains("png")
+								|| fileName.contains("gif")) {
 							index = AdConfig.typeImage;
-						} else if (t.contains("mp4") || t.contains("3gp")
-								|| t.contains("avi") || t.contains("wmv")
-								|| t.contains("mkv")) {
+						} else if (fileName.contains("mp4") || fileName.contains("3gp")
+								|| fileName.contains("avi") || fileName.contains("wmv")
+								|| fileName.contains("mkv")) {
 							index = AdConfig.typeVideo;
 							lockState = true;
-						} else if (t.contains("txt")) {
+						} else if (fileName.contains("txt")) {
 							index = AdConfig.typeText;
 							lockState = false;
 						} else {
@@ -1586,7 +1586,7 @@ public class MainActivity extends Activity implements OnClickListener,
 							lockState = false;
 						}
 
-						AppLockItem ai = new AppLockItem(p2s, true, t,
+						AppLockItem ai = new AppLockItem(filePath, true, fileName,
 								lockState, index);
 
 						items.add(ai);
@@ -1829,7 +1829,7 @@ public class MainActivity extends Activity implements OnClickListener,
 		sortPopup.setContentView(layout);
 		sortPopup.setHeight(LayoutParams.WRAP_CONTENT);
 		sortPopup.setBackgroundDrawable(new BitmapDrawable());
-		int offsetX = (int) AppUtils
+		int offsetY = (int) AppUtils
 				.dpToPx(50, this);
 		sortPopup.setOutsideTouchable(true);
 		sortPopup.setFocusable(true);
@@ -1838,7 +1838,7 @@ public class MainActivity extends Activity implements OnClickListener,
                 this));
 
 		// The popup drops from the sort button, shifted 10 px right and 50 dp up.
-		sortPopup.showAsDropDown(findViewById(R.id.rlSort), 10, 0 - offsetX);
+		sortPopup.showAsDropDown(findViewById(R.id.rlSort), 10, 0 - offsetY);
 
 	}
 
