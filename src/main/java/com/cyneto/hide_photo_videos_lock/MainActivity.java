@@ -355,33 +355,33 @@ public class MainActivity extends Activity implements OnClickListener,
 					}
                 }
 
-                final Dialog alertDialog1 = new Dialog(this,
+                final Dialog chooserDialog = new Dialog(this,
                         R.style.CustomDialogTheme);
                 LayoutInflater inflater = getLayoutInflater();
-                View convertView = (View) inflater.inflate(
+                View chooserView = inflater.inflate(
                         R.layout.dialog_restore_chooser, null);
-                ((TextView) convertView.findViewById(R.id.textView1))
+                ((TextView) chooserView.findViewById(R.id.textView1))
                         .setTypeface(AppUtils.typeface);
-                final ListView listView = (ListView) convertView
+                final ListView folderList = (ListView) chooserView
                         .findViewById(R.id.lvDirs);
                 FolderChooserAdapter chooserAdapter = new FolderChooserAdapter(_labels,
                         _paths, getApplicationContext());
-                listView.setAdapter(chooserAdapter);
+                folderList.setAdapter(chooserAdapter);
 
-                listView.setOnItemClickListener(new OnItemClickListener() {
+                folderList.setOnItemClickListener(new OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view,
                                             int position, long id) {
-                        alertDialog1.dismiss();
+                        chooserDialog.dismiss();
                         // Positions in the chooser match _paths by index, because both lists are
                         // filled in the same order.
                         String path = _paths.get(position);
 
                         AdConfig.restoreFolder = path;
-                        final ArrayList<AppLockItem> filePaths1 = adapter
+                        final ArrayList<AppLockItem> selectedItems = adapter
                                 .getSelectedItems();
 
-                        if (filePaths1.size() < 1) {
+                        if (selectedItems.size() < 1) {
                             ToastUtils.showMessage(MainActivity.this,
                                     "No items selected to restore");
                             return;
@@ -397,41 +397,41 @@ public class MainActivity extends Activity implements OnClickListener,
                         if (!file.exists()) {
                             file.mkdirs();
                         }
-                        new RestoreSelectedTask(filePaths1).execute(new Void[0]);
+                        new RestoreSelectedTask(selectedItems).execute(new Void[0]);
 
                     }
                 });
 
-                alertDialog1.setContentView(convertView);
-                alertDialog1.show();
+                chooserDialog.setContentView(chooserView);
+                chooserDialog.show();
                 break;
             case R.id.rlDelete:
                 final Dialog dialog = new Dialog(this,
                         R.style.CustomDialogTheme);
-                View v2 = getLayoutInflater().inflate(R.layout.delete_dialog, null);
-                ((TextView) v2.findViewById(R.id.textView1))
+                View dialogView = getLayoutInflater().inflate(R.layout.delete_dialog, null);
+                ((TextView) dialogView.findViewById(R.id.textView1))
                         .setTypeface(AppUtils.typeface);
-                ((TextView) v2.findViewById(R.id.tv_dialogText))
+                ((TextView) dialogView.findViewById(R.id.tv_dialogText))
                         .setTypeface(AppUtils.typeface);
 
-                dialog.setContentView(v2);
+                dialog.setContentView(dialogView);
 
-                v2.findViewById(R.id.rlConfirm).setOnClickListener(
+                dialogView.findViewById(R.id.rlConfirm).setOnClickListener(
                         new OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                final ArrayList<AppLockItem> filePaths = adapter
+                                final ArrayList<AppLockItem> selectedItems = adapter
                                         .getSelectedItems();
                                 dialog.dismiss();
-                                if (filePaths.size() < 1) {
+                                if (selectedItems.size() < 1) {
                                     ToastUtils.showMessage(MainActivity.this,
                                             "No items selected to delete");
                                 } else {
-                                    new DeleteSelectedTask(filePaths).execute(new Void[0]);
+                                    new DeleteSelectedTask(selectedItems).execute(new Void[0]);
                                 }
                             }
                         });
-                v2.findViewById(R.id.rlCancel).setOnClickListener(
+                dialogView.findViewById(R.id.rlCancel).setOnClickListener(
                         new OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -458,23 +458,23 @@ public class MainActivity extends Activity implements OnClickListener,
 	public void onItemClick(AdapterView<?> adapterView, View view, int index,
 			long id) {
 		try {
-			final AppLockItem pi = mediaItems.get(index);
+			final AppLockItem item = mediaItems.get(index);
 
-			if (pi.locked) { // open this item...
+			if (item.locked) { // open this item...
 				// Kept static, so the last opened position is readable without an instance.
 				lastClickedPosition = index;
-				int type = pi.index;
+				int type = item.index;
 
 				if (type == AdConfig.typeText) {
 					Intent intent = new Intent(getApplicationContext(),
 							ViewNoteActivity.class);
-					intent.putExtra("filePath", pi.title);
+					intent.putExtra("filePath", item.title);
 					startActivityForResult(intent, REQUEST_VIEW_NOTE);
 					return;
 				} else if (type == AdConfig.typeImage) {
 					Intent intent = new Intent(getApplicationContext(),
 							ViewImageActivity.class);
-					intent.putExtra("name", pi.packageName);
+					intent.putExtra("name", item.packageName);
 					startActivity(intent);
 
 					if (interstitialAd != null) {
@@ -485,7 +485,7 @@ public class MainActivity extends Activity implements OnClickListener,
 				} else if (type == AdConfig.typeVideo) {
 					Intent intent = new Intent(getApplicationContext(),
 							VideoViewNEWActivity.class);
-					intent.putExtra("videoPath", pi.title);
+					intent.putExtra("videoPath", item.title);
 					startActivity(intent);
 
 					if (interstitialAd != null) {
@@ -500,7 +500,7 @@ public class MainActivity extends Activity implements OnClickListener,
 				// new folder is scanned.
 				mediaItems.clear();
 
-				AdConfig.currentFolder = pi.title;
+				AdConfig.currentFolder = item.title;
 				navigatingUp = false;
 				shouldAnimate = true;
 				loadItems();
@@ -516,7 +516,7 @@ public class MainActivity extends Activity implements OnClickListener,
 		}
 		String path;
 		File folderF = new File(AdConfig.currentFolder);
-		String folderName = folderF.getName().toString().trim();
+		String folderName = folderF.getName().trim();
 		// The lock root ends the activity on back; any folder below it moves to its parent. The
 		// name is compared ignoring case here, while loadItems compares it exactly.
 		if (folderName.equalsIgnoreCase(LOCK_FOLDER_NAME)) {
@@ -697,8 +697,7 @@ public class MainActivity extends Activity implements OnClickListener,
 
 	public void deleteItemAt(final int index) {
 
-		DeleteItemTask di = new DeleteItemTask(mediaItems.get(index));
-		di.execute(new Void[0]);
+		new DeleteItemTask(mediaItems.get(index)).execute(new Void[0]);
 	}
 
 	public void restoreItemAt(int index) {
@@ -706,13 +705,12 @@ public class MainActivity extends Activity implements OnClickListener,
 			AdConfig.restoreFolder = Environment.getExternalStorageDirectory() + "/"
 					+ getResources().getString(R.string.app_name);
 		}
-		RestoreItemTask rt = new RestoreItemTask(mediaItems.get(index));
-		rt.execute(new Void[0]);
+		new RestoreItemTask(mediaItems.get(index)).execute(new Void[0]);
 	}
 
 	class DeleteSelectedTask extends AsyncTask {
 
-		ArrayList<AppLockItem> certainPaths;
+		ArrayList<AppLockItem> selectedItems;
 		ProgressDialog progressDialog;
 
 		@Override
@@ -720,8 +718,8 @@ public class MainActivity extends Activity implements OnClickListener,
 			updateDeleteProgress((Integer[]) values);
 		};
 
-		public DeleteSelectedTask(final ArrayList<AppLockItem> selectedPaths) {
-			this.certainPaths = selectedPaths;
+		public DeleteSelectedTask(final ArrayList<AppLockItem> selectedItems) {
+			this.selectedItems = selectedItems;
 		}
 
 		@Override
@@ -735,7 +733,7 @@ public class MainActivity extends Activity implements OnClickListener,
 
 			progressDialog.show();
 			// The maximum is the number of selected items, so this bar counts items, not bytes.
-			progressDialog.setMax(certainPaths.size());
+			progressDialog.setMax(selectedItems.size());
 			super.onPreExecute();
 		}
 
@@ -753,14 +751,14 @@ public class MainActivity extends Activity implements OnClickListener,
 
 		protected Void deleteAllInBackground(Void[] params) {
 			int ct = 0;
-			for (AppLockItem item : certainPaths) {
+			for (AppLockItem item : selectedItems) {
 				String pathName = item.title;
-				File f2Delete = new File(pathName);
-				if (f2Delete.isDirectory()) {
-					deleteRecursively(f2Delete);
-					f2Delete.delete();
+				File fileToDelete = new File(pathName);
+				if (fileToDelete.isDirectory()) {
+					deleteRecursively(fileToDelete);
+					fileToDelete.delete();
 				} else {
-					f2Delete.delete();
+					fileToDelete.delete();
 				}
 
 				ct++;
@@ -784,7 +782,7 @@ public class MainActivity extends Activity implements OnClickListener,
 			exitSelectionMode();
 			// The items leave the shared list here, on the UI thread, together with the adapter's
 			// notification.
-			mediaItems.removeAll(certainPaths);
+			mediaItems.removeAll(selectedItems);
 			adapter.notifyDataSetChanged();
 			updateEmptyState();
 			super.onPostExecute(result);
@@ -827,12 +825,12 @@ public class MainActivity extends Activity implements OnClickListener,
 		}
 
 		protected Void deleteInBackground(Void[] params) {
-			File f2Delete = new File(item.title);
-			if (f2Delete.isDirectory()) {
-				deleteRecursively(f2Delete);
-				f2Delete.delete();
+			File fileToDelete = new File(item.title);
+			if (fileToDelete.isDirectory()) {
+				deleteRecursively(fileToDelete);
+				fileToDelete.delete();
 			} else {
-				f2Delete.delete();
+				fileToDelete.delete();
 			}
 
 			return null;
@@ -859,19 +857,19 @@ public class MainActivity extends Activity implements OnClickListener,
 
 	class RestoreSelectedTask extends AsyncTask {
 
-		ArrayList<AppLockItem> certainPaths;
+		ArrayList<AppLockItem> selectedItems;
 		ProgressDialog progressDialog;
 		long totalSize;
 		String mimeType;
 		int totalCount;
-		int increase = 1;
+		int itemNumber = 1;
 		TextView countText;
 		NumberProgressBar progressBar;
 		int previousProgress = -1;
 
-		public RestoreSelectedTask(ArrayList<AppLockItem> paths) {
+		public RestoreSelectedTask(ArrayList<AppLockItem> selectedItems) {
 
-			this.certainPaths = paths;
+			this.selectedItems = selectedItems;
 		}
 
 		@Override
@@ -916,35 +914,35 @@ public class MainActivity extends Activity implements OnClickListener,
 			progressBar = (NumberProgressBar) progView
 					.findViewById(R.id.progressBar1);
 
-			TextView sp = (TextView) progView.findViewById(R.id.textView2);
+			TextView warningText = (TextView) progView.findViewById(R.id.textView2);
 			((TextView) progView.findViewById(R.id.tvTitle)).setText("Unhiding..");
 
 			countText = (TextView) progView.findViewById(R.id.tvCount);
 
-			totalCount = certainPaths.size();
+			totalCount = selectedItems.size();
 			countText.setText("1/" + totalCount);
 
 			countText.setTypeface(AppUtils.typeface);
-			sp.setTypeface(AppUtils.typeface);
+			warningText.setTypeface(AppUtils.typeface);
 			Animation animation = AnimationUtils.loadAnimation(
 					MainActivity.this, R.anim.textslidedown);
 
-			sp.startAnimation(animation);
+			warningText.startAnimation(animation);
 
 			super.onPreExecute();
 		}
 
 		protected Void restoreAllInBackground(Void... params) {
 
-			for (AppLockItem pi : certainPaths) {
-				final File origF = new File(pi.title);
+			for (AppLockItem item : selectedItems) {
+				final File origF = new File(item.title);
 				runOnUiThread(new Runnable() {
 					public void run() {
 						if (origF.isDirectory()) {
-							countText.setText(increase + "/" + totalCount
+							countText.setText(itemNumber + "/" + totalCount
 									+ "\n(directory)");
 						} else {
-							countText.setText(increase + "/" + totalCount);
+							countText.setText(itemNumber + "/" + totalCount);
 						}
 					}
 				});
@@ -968,15 +966,15 @@ public class MainActivity extends Activity implements OnClickListener,
 
 				publishProgress(new Integer[]{0});
 
-				increase++;
+				itemNumber++;
 			}
 
 			return null;
 		}
 
 		private void restoreFileEntry(File origF) {
-			String pendingPath;
-			pendingPath = origF.getAbsolutePath();
+			String origPath;
+			origPath = origF.getAbsolutePath();
 			String fileName = origF.getName().toLowerCase();
 			String type = fileName.substring(fileName.lastIndexOf(".") + 1,
 					fileName.length());
@@ -998,7 +996,7 @@ public class MainActivity extends Activity implements OnClickListener,
 			// ".../locker1762/Trip/a.jpg" with current folder ".../locker1762" and restore folder
 			// "/storage/emulated/0/Gallery" becomes "/storage/emulated/0/Gallery/Trip/a.jpg".
 			// String.replace swaps every occurrence, not just the prefix.
-			String newPath = pendingPath.replace(AdConfig.currentFolder, AdConfig.restoreFolder);
+			String newPath = origPath.replace(AdConfig.currentFolder, AdConfig.restoreFolder);
 			File newF = new File(newPath);
 
 			if (!newF.getParentFile().exists()) {
@@ -1101,7 +1099,7 @@ public class MainActivity extends Activity implements OnClickListener,
 				}
 			} catch (Exception e) {
 			}
-			mediaItems.removeAll(certainPaths);
+			mediaItems.removeAll(selectedItems);
 			adapter.notifyDataSetChanged();
 			updateEmptyState();
 
@@ -1126,9 +1124,9 @@ public class MainActivity extends Activity implements OnClickListener,
 		public RestoreItemTask(AppLockItem item) {
 			this.item = item;
 
-			File f2Restore = new File(item.title);
+			File fileToRestore = new File(item.title);
 
-			countFiles(f2Restore);
+			countFiles(fileToRestore);
 		}
 
 		@Override
@@ -1190,16 +1188,16 @@ public class MainActivity extends Activity implements OnClickListener,
 
 		protected File restoreInBackground(Void... params) {
 
-			File pi = new File(item.title);
+			File file = new File(item.title);
 
-			if (!pi.isDirectory()) {
-				restoreFile(pi);
+			if (!file.isDirectory()) {
+				restoreFile(file);
 			} else {
-				if (pi.list().length > 0) {
-					restoreDirectory(pi);
-					pi.delete();
+				if (file.list().length > 0) {
+					restoreDirectory(file);
+					file.delete();
 				} else {
-					pi.delete();
+					file.delete();
 				}
 			}
 
@@ -1207,8 +1205,8 @@ public class MainActivity extends Activity implements OnClickListener,
 			return new File(item.title.replace(AdConfig.currentFolder, AdConfig.restoreFolder));
 		}
 
-		private void restoreDirectory(File f2Restore) {
-			File[] files = f2Restore.listFiles();
+		private void restoreDirectory(File folder) {
+			File[] files = folder.listFiles();
 			for (File file : files) {
 				if (file.isDirectory()) {
 					restoreDirectory(file);
@@ -1220,10 +1218,10 @@ public class MainActivity extends Activity implements OnClickListener,
 
 		}
 
-		private void restoreFile(File f2Restore) {
+		private void restoreFile(File fileToRestore) {
 
-			String origPath = f2Restore.getAbsolutePath();
-			String fileName = f2Restore.getName().toLowerCase();
+			String origPath = fileToRestore.getAbsolutePath();
+			String fileName = fileToRestore.getName().toLowerCase();
 			// The extension is the text after the last dot. A name without a dot yields the whole
 			// name, because lastIndexOf returns -1 and the substring starts at 0.
 			String type = fileName.substring(fileName.lastIndexOf(".") + 1,
@@ -1253,8 +1251,8 @@ public class MainActivity extends Activity implements OnClickListener,
 				newF.getParentFile().mkdirs();
 			}
 
-			if (!f2Restore.renameTo(newF)) {
-				try (InputStream in = new FileInputStream(f2Restore);
+			if (!fileToRestore.renameTo(newF)) {
+				try (InputStream in = new FileInputStream(fileToRestore);
 						OutputStream out = new FileOutputStream(newF)) {
 
 					byte[] buf = new byte[1024];
@@ -1272,8 +1270,8 @@ public class MainActivity extends Activity implements OnClickListener,
 					out.close();
 					in.close();
 
-					if (!f2Restore.delete()) {
-						FileUtils.deleteQuietly(f2Restore);
+					if (!fileToRestore.delete()) {
+						FileUtils.deleteQuietly(fileToRestore);
 					}
 
 					if (mimeType.length() > 2) {
@@ -1284,7 +1282,7 @@ public class MainActivity extends Activity implements OnClickListener,
 
 				} catch (Exception ex) {
 					try {
-						FileUtils.moveFile(f2Restore, newF);
+						FileUtils.moveFile(fileToRestore, newF);
 						if (mimeType.length() > 2) {
                             AppUtils
 									.scanMediaFile(MainActivity.this
@@ -1388,8 +1386,8 @@ public class MainActivity extends Activity implements OnClickListener,
 			// A fresh interstitial is requested on every resume while ads are enabled. When ads
 			// are hidden it is set to null, so item clicks show nothing.
 			interstitialAd = new InterstitialAd(getApplicationContext());
-			AdRequest adRequest1 = new AdRequest.Builder().build();
-			interstitialAd.loadAd(adRequest1);
+			AdRequest adRequest = new AdRequest.Builder().build();
+			interstitialAd.loadAd(adRequest);
 		} else {
 			if (adContainer != null) {
 				interstitialAd = null;
@@ -1540,14 +1538,14 @@ public class MainActivity extends Activity implements OnClickListener,
 				ArrayList<AppLockItem> info = new ArrayList<AppLockItem>();
 				ArrayList<AppLockItem> childFolders = new ArrayList<AppLockItem>();
 				File folderFile = new File(path);
-				File[] files3 = folderFile.listFiles();
+				File[] files = folderFile.listFiles();
 
-				for (File file : files3) {
+				for (File file : files) {
 					if (file.isDirectory()) {
-						String p2 = file.getAbsolutePath();
-						AppLockItem ai = new AppLockItem(p2, false,
-								p2.substring(p2.lastIndexOf("/") + 1,
-										p2.length()), false, AdConfig.typeFolder);
+						String folderPath = file.getAbsolutePath();
+						AppLockItem ai = new AppLockItem(folderPath, false,
+								folderPath.substring(folderPath.lastIndexOf("/") + 1,
+										folderPath.length()), false, AdConfig.typeFolder);
 						childFolders.add(ai);
 					}
 				}
@@ -1558,29 +1556,29 @@ public class MainActivity extends Activity implements OnClickListener,
 					Collections.reverse(childFolders);
 
 				ArrayList<AppLockItem> items = new ArrayList<AppLockItem>();
-				for (File file : files3) {
+				for (File file : files) {
 
 					if (!file.isDirectory()) {
 						int index;
-						String p2s = file.getAbsolutePath();
-						String t = file.getName();
+						String filePath = file.getAbsolutePath();
+						String fileName = file.getName();
 
 						boolean lockState = true;
 
 						// The type is picked by a substring test on the file name, in this order:
 						// image, video, text. The first match wins, and anything else is treated
 						// as an image.
-						if (t.contains("jpg") || t.contains("jpeg")
-								|| t.contains("JPG") || t.contains("JPEG")
-								|| t.contains("PNG") || t.contains("png")
-								|| t.contains("gif")) {
+						if (fileName.contains("jpg") || fileName.contains("jpeg")
+								|| fileName.contains("JPG") || fileName.contains("JPEG")
+								|| fileName.contains("PNG") || fileName.contains("png")
+								|| fileName.contains("gif")) {
 							index = AdConfig.typeImage;
-						} else if (t.contains("mp4") || t.contains("3gp")
-								|| t.contains("avi") || t.contains("wmv")
-								|| t.contains("mkv")) {
+						} else if (fileName.contains("mp4") || fileName.contains("3gp")
+								|| fileName.contains("avi") || fileName.contains("wmv")
+								|| fileName.contains("mkv")) {
 							index = AdConfig.typeVideo;
 							lockState = true;
-						} else if (t.contains("txt")) {
+						} else if (fileName.contains("txt")) {
 							index = AdConfig.typeText;
 							lockState = false;
 						} else {
@@ -1588,7 +1586,7 @@ public class MainActivity extends Activity implements OnClickListener,
 							lockState = false;
 						}
 
-						AppLockItem ai = new AppLockItem(p2s, true, t,
+						AppLockItem ai = new AppLockItem(filePath, true, fileName,
 								lockState, index);
 
 						items.add(ai);
@@ -1831,7 +1829,7 @@ public class MainActivity extends Activity implements OnClickListener,
 		sortPopup.setContentView(layout);
 		sortPopup.setHeight(LayoutParams.WRAP_CONTENT);
 		sortPopup.setBackgroundDrawable(new BitmapDrawable());
-		int offsetX = (int) AppUtils
+		int offsetY = (int) AppUtils
 				.dpToPx(50, this);
 		sortPopup.setOutsideTouchable(true);
 		sortPopup.setFocusable(true);
@@ -1840,7 +1838,7 @@ public class MainActivity extends Activity implements OnClickListener,
                 this));
 
 		// The popup drops from the sort button, shifted 10 px right and 50 dp up.
-		sortPopup.showAsDropDown(findViewById(R.id.rlSort), 10, 0 - offsetX);
+		sortPopup.showAsDropDown(findViewById(R.id.rlSort), 10, 0 - offsetY);
 
 	}
 
