@@ -80,9 +80,9 @@ public class MainActivity extends Activity implements OnClickListener,
 	ListView listView;
 	String pendingPath;
 
-	public static final int OPTION_ZERO = 0;
-	public static final int OPTION_ONE = 1;
-	public static final int OPTION_TWO = 2;
+	public static final int ACTION_GO_HOME = 0;
+	public static final int ACTION_LAUNCH_APP = 1;
+	public static final int ACTION_OPEN_URL = 2;
 	public static final int OPTION_THREE = 3;
 	public int selectedSensorAction;
 	Sensor faceDownSensor;
@@ -232,7 +232,7 @@ public class MainActivity extends Activity implements OnClickListener,
 
 		try {
 			if (prefs.getBoolean("faceDown", false)) {
-				selectedSensorAction = prefs.getInt("selectedPos", OPTION_ZERO);
+				selectedSensorAction = prefs.getInt("selectedPos", ACTION_GO_HOME);
 				sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
 				// The first accelerometer in the list is used. Any failure here, including a
 				// device without one, is swallowed, and the face-down feature stays off.
@@ -611,21 +611,21 @@ public class MainActivity extends Activity implements OnClickListener,
 					// shows it is in face down position.
 					if (!sensorTriggered) {
 						sensorTriggered = true;
-						// The stored selectedPos chooses the action: OPTION_ONE launches the saved
-						// package, OPTION_TWO opens the saved URL, and OPTION_ZERO goes to the
+						// The stored selectedPos chooses the action: ACTION_LAUNCH_APP launches the saved
+						// package, ACTION_OPEN_URL opens the saved URL, and ACTION_GO_HOME goes to the
 						// home screen.
-						if (selectedSensorAction == OPTION_ONE) {
+						if (selectedSensorAction == ACTION_LAUNCH_APP) {
 							AppUtils.launchApp(getApplicationContext(),
 									getPackageManager(),
 									prefs.getString("Package_Name", null));
 						}
-						if (selectedSensorAction == OPTION_TWO) {
+						if (selectedSensorAction == ACTION_OPEN_URL) {
 							actionUrl = prefs.getString("URL_Name", null);
 							Intent webIntent = new Intent(Intent.ACTION_VIEW,
 									Uri.parse(actionUrl));
 							startActivity(webIntent);
 						}
-						if (selectedSensorAction == OPTION_ZERO) {
+						if (selectedSensorAction == ACTION_GO_HOME) {
 
 							Intent mHomeIntent = new Intent(
 									Intent.ACTION_MAIN);

@@ -260,7 +260,7 @@ public class VaultTest {
     @Test
     public void faceDownLeavesVaultForHome() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-                .edit().putBoolean("faceDown", true).putInt("selectedPos", MainActivity.OPTION_ZERO).commit();
+                .edit().putBoolean("faceDown", true).putInt("selectedPos", MainActivity.ACTION_GO_HOME).commit();
         android.hardware.Sensor acc = ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ACCELEROMETER);
         ShadowSensorManager sensors = shadowOf((android.hardware.SensorManager)
                 RuntimeEnvironment.getApplication().getSystemService(android.content.Context.SENSOR_SERVICE));
