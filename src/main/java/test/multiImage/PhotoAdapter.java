@@ -36,12 +36,12 @@ public class PhotoAdapter extends BaseAdapter{
     LinearLayout.LayoutParams thumbParams;
     int checkboxVisibility = View.GONE;
     int totalCount, selectedCount;
-    SelectionListener listener2;
+    SelectionListener listener;
     
     @SuppressWarnings("deprecation")
     public PhotoAdapter(Context context, List<MediaItem> items, boolean multiSelect, SelectionListener listener) {
         this.items = items;
-        this.listener2 = listener;
+        this.listener = listener;
         this.multiSelect = multiSelect;
         this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.context = context;
@@ -123,7 +123,7 @@ public class PhotoAdapter extends BaseAdapter{
         }
         allSelected = false;
         selectedCount = 0;
-        listener2.updateSelectedCount(selectedCount);
+        listener.updateSelectedCount(selectedCount);
         notifyDataSetChanged();
 	}
     
@@ -138,7 +138,7 @@ public class PhotoAdapter extends BaseAdapter{
         }
         // The count is set from totalCount rather than counted item by item.
         selectedCount = (allSelected) ? totalCount : 0;
-        listener2.updateSelectedCount(selectedCount);
+        listener.updateSelectedCount(selectedCount);
         notifyDataSetChanged();
 	}
 
@@ -154,7 +154,7 @@ public class PhotoAdapter extends BaseAdapter{
         	boolean isSelected = !(items.get( (Integer) v.getTag() ).selected);
             items.get( (Integer) v.getTag() ).setSelected(isSelected);
             selectedCount = isSelected ? selectedCount + 1 : selectedCount - 1;
-            listener2.updateSelectedCount(selectedCount);
+            listener.updateSelectedCount(selectedCount);
             allSelected = (selectedCount == totalCount);
         }
     }
