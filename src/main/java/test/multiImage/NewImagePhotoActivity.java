@@ -58,14 +58,14 @@ public class NewImagePhotoActivity extends Activity implements View.OnClickListe
   public int action;
   String url;
   SharedPreferences prefs;
-  boolean isSelecting, shakeTriggered;
+  boolean isSelecting, faceDownTriggered;
   Timer checkTimer;
   PowerManager powerManager;
   TelephonyManager telephonyManager;
   SensorManager sensorManager;
   Sensor sensor;
 
-  private SensorEventListener sensorListener = new ShakeListener();
+  private SensorEventListener sensorListener = new FaceDownSensorListener();
 
   @Override
   public void onStart() {
@@ -332,7 +332,7 @@ public class NewImagePhotoActivity extends Activity implements View.OnClickListe
    * values[2] is acceleration along z in m/s². Face up reads about +9.8 and face down about -9.8.
    * Only the face-down band (-10, -9) acts; the face-up branch is empty.
    */
-  class ShakeListener implements SensorEventListener {
+  class FaceDownSensorListener implements SensorEventListener {
 
     @Override
     public void onAccuracyChanged(Sensor sensor, int accuracy) {
@@ -341,12 +341,12 @@ public class NewImagePhotoActivity extends Activity implements View.OnClickListe
     @Override
     public void onSensorChanged(SensorEvent event) {
       try {
-        float faceDown = event.values[2];
-        if ((faceDown > 9F) && (faceDown < 10F)) {} else if ((faceDown > -10F) && (faceDown < -9F)) {
-          // Nothing in this class resets shakeTriggered, so the action fires at most once per
+        float z = event.values[2];
+        if ((z > 9F) && (z < 10F)) {} else if ((z > -10F) && (z < -9F)) {
+          // Nothing in this class resets faceDownTriggered, so the action fires at most once per
           // instance of this activity.
-          if (!shakeTriggered) {
-            shakeTriggered = true;
+          if (!faceDownTriggered) {
+            faceDownTriggered = true;
             if (action == 1) {
               AppUtils.launchApp(getApplicationContext(), getPackageManager(), prefs.getString("Package_Name", null));
             }

@@ -330,11 +330,11 @@ public class NewVidePhotoActivity extends Activity implements View.OnClickListen
         public void onSensorChanged(SensorEvent event) {
 
             try {
-                float mGravity = event.values[2];
+                float z = event.values[2];
                 // This fires only for a z reading strictly between -10 and -9 m/s², which is the
                 // screen facing the ground.
-                if (((mGravity <= 9.0F) || (mGravity >= 10.0F))
-                        && (mGravity > -10.0F) && (mGravity < -9.0F) && !faceDownTriggered) {
+                if (((z <= 9.0F) || (z >= 10.0F))
+                        && (z > -10.0F) && (z < -9.0F) && !faceDownTriggered) {
                     // Nothing here resets faceDownTriggered, so the action runs at most once per
                     // screen instance.
                     faceDownTriggered = true;
