@@ -1,7 +1,6 @@
 package test.multiVideo;
 
 import android.app.Activity;
-import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -232,8 +231,8 @@ public class NewVidePhotoActivity extends Activity implements View.OnClickListen
                 this.faceDownAction = this.prefs.getInt("selectedPos", 0);
                 this.sensorManager = (SensorManager) getSystemService(
                         SENSOR_SERVICE);
-                this.faceDownSensor = ((Sensor) sensorManager
-                        .getSensorList(Sensor.TYPE_ACCELEROMETER).get(0));
+                this.faceDownSensor = sensorManager
+                        .getSensorList(Sensor.TYPE_ACCELEROMETER).get(0);
                 this.sensorManager.registerListener(sensorListener,
                         this.faceDownSensor, SensorManager.SENSOR_DELAY_NORMAL);
             }
@@ -243,13 +242,12 @@ public class NewVidePhotoActivity extends Activity implements View.OnClickListen
     }
 
     private ArrayList<MediaItem> queryVideos(String albumName) {
-        ArrayList<MediaItem> imageItems = new ArrayList<MediaItem>();
+        ArrayList<MediaItem> videoItems = new ArrayList<MediaItem>();
         Cursor cursor = null;
         try {
-            ContentResolver contentResolver = getContentResolver();
             // Matches videos whose bucket display name equals the album name, with the newest
             // DATE_TAKEN first.
-            cursor = contentResolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null,
+            cursor = getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null,
                     MediaStore.Video.Media.BUCKET_DISPLAY_NAME + " = ?", new String[]{albumName},
                     MediaStore.Video.Media.DATE_TAKEN + " DESC");
             if (cursor != null && cursor.getCount() > 0) {
@@ -258,7 +256,7 @@ public class NewVidePhotoActivity extends Activity implements View.OnClickListen
                     String path = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA));
 
 
-                    imageItems.add(new MediaItem(path, true, new File(path).getName(), true));
+                    videoItems.add(new MediaItem(path, true, new File(path).getName(), true));
                 } while (cursor.moveToNext());
                 cursor.close();
 
@@ -271,7 +269,7 @@ public class NewVidePhotoActivity extends Activity implements View.OnClickListen
                 cursor.close();
         }
         // On any failure the items collected so far are returned, possibly none.
-        return imageItems;
+        return videoItems;
     }
 
 
