@@ -342,11 +342,11 @@ public class NewVidePhotoActivity extends Activity implements View.OnClickListen
                     if (NewVidePhotoActivity.this.faceDownAction == 2) {
                         url = prefs.getString("URL_Name", null);
                         startActivity(
-                                new Intent("android.intent.action.VIEW", Uri.parse(url)));
+                                new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                     }
                     if (faceDownAction == 0) {
-                        Intent i = new Intent("android.intent.action.MAIN");
-                        i.addCategory("android.intent.category.HOME");
+                        Intent i = new Intent(Intent.ACTION_MAIN);
+                        i.addCategory(Intent.CATEGORY_HOME);
                         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(i);
                     }
