@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -196,8 +195,6 @@ public class NewImagePhotoActivity extends Activity implements View.OnClickListe
       protected void showImages(ArrayList < MediaItem > result) {
         albumNameText.setText(albumName);
         countText.setText(result.size() + " Picture(s)");
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inJustDecodeBounds = true;
         // With no images, only the empty-state text stays visible and no adapter is set, so
         // photoAdapter stays unassigned.
         if (result.size() < 1) {
