@@ -61,7 +61,7 @@ public class VideoGridAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		if (convertView == null) {
 			convertView = inflater.inflate(R.layout.raw_item_video, null);
-			((ToggleButton) convertView.findViewById(R.id.toggleButton1)).setOnClickListener(new ItemClickListener());
+			convertView.findViewById(R.id.toggleButton1).setOnClickListener(new ItemClickListener());
 		}
 		ToggleButton checkBox = (ToggleButton) convertView.findViewById(R.id.toggleButton1);
 		ImageView thumbnail = (ImageView) convertView.findViewById(R.id.imageButton1);
