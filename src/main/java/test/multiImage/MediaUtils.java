@@ -57,15 +57,15 @@ public class MediaUtils {
      * 65000 ms gives "01:05". Missing or empty metadata counts as 0 and gives "00:00". A
      * non-numeric value or a failing setDataSource returns "?:??".
      */
-    public static String formatDuration(String videoPath,MediaMetadataRetriever mProtectedFileMetadataRetriever) {
+    public static String formatDuration(String videoPath,MediaMetadataRetriever retriever) {
 
         try {
         	String dur ="";
-            mProtectedFileMetadataRetriever.setDataSource(videoPath);
+            retriever.setDataSource(videoPath);
  
             try{
             	Log.e("file", videoPath);
-               dur= mProtectedFileMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+               dur= retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
         	}catch(Exception e){
     			Log.e("getDurationMark", e.toString());
         	}
