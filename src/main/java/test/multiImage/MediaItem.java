@@ -12,9 +12,9 @@ public class MediaItem {
 		
 	}
 	public boolean isAlbum;
-	public void setSelected(boolean actState) {
+	public void setSelected(boolean selected) {
 		
-		selected = actState;
+		this.selected = selected;
 	}
 	public boolean isSelected(){
 		return selected;
