@@ -77,7 +77,7 @@ public class CalculatorActivity extends Activity {
     String lastDigit;
     char operator;
 
-    Float result2 = 0f;
+    Float result = 0f;
     Float runningResult = 1f;
     Float lastResult = 1f;
     String password, reversedPassword;
@@ -208,7 +208,7 @@ public class CalculatorActivity extends Activity {
         equalButton = (Button) findViewById(R.id.equal_btn);
         deleteButton.a(new DeleteListener());
         DecimalFormat df = new DecimalFormat("#.####");
-        answerEditText.setText(df.format(result2));
+        answerEditText.setText(df.format(result));
         PasswordTextWatcher watcher = new PasswordTextWatcher();
         answerEditText.addTextChangedListener(watcher);
         if (prefs.getBoolean("isFirstTime", true))
@@ -356,19 +356,19 @@ public class CalculatorActivity extends Activity {
         operator = '+';
         if (!"".equals(currentInput)) {
             try {
-                result2 = result2 + Float.parseFloat(answerEditText.getText().toString());
+                result = result + Float.parseFloat(answerEditText.getText().toString());
             } catch (Exception e) {
                 Toast.makeText(this, getString(R.string.this_calculation_not_possible), Toast.LENGTH_LONG).show();
-                result2 = 0f;
+                result = 0f;
             }
-            answerEditText.setText(new DecimalFormat("#.####").format(result2));
-            runningResult = result2;
-            lastResult = result2;
+            answerEditText.setText(new DecimalFormat("#.####").format(result));
+            runningResult = result;
+            lastResult = result;
             currentInput = "";
         } else {
-            answerEditText.setText(new DecimalFormat("#.####").format(result2));
-            runningResult = result2;
-            lastResult = result2;
+            answerEditText.setText(new DecimalFormat("#.####").format(result));
+            runningResult = result;
+            lastResult = result;
             currentInput = "";
         }
         tempTextView.setText(answerEditText.getText().toString() + " " + operator);
@@ -392,30 +392,30 @@ public class CalculatorActivity extends Activity {
             Toast.makeText(this, getString(R.string.this_calculation_not_possible), Toast.LENGTH_LONG).show();
             operand = 0f;
         }
-        if ("".equals(currentInput) && result2 == 0f) {
+        if ("".equals(currentInput) && result == 0f) {
             currentInput = currentInput + "-";
         } else if (!"".equals(currentInput)) {
-            if (result2 == 0f) {
+            if (result == 0f) {
                 try {
-                    result2 = Float.parseFloat(currentInput) - result2;
+                    result = Float.parseFloat(currentInput) - result;
                 } catch (Exception e) {
                     Toast.makeText(this, getString(R.string.this_calculation_not_possible), Toast.LENGTH_LONG).show();
-                    result2 = 0f;
+                    result = 0f;
                 }
-                answerEditText.setText(new DecimalFormat("#.####").format(result2));
-                runningResult = result2;
-                lastResult = result2;
+                answerEditText.setText(new DecimalFormat("#.####").format(result));
+                runningResult = result;
+                lastResult = result;
                 currentInput = "";
             } else {
                 try {
-                    result2 = result2 - Float.parseFloat(currentInput);
+                    result = result - Float.parseFloat(currentInput);
                 } catch (Exception e) {
                     Toast.makeText(this, getString(R.string.this_calculation_not_possible), Toast.LENGTH_LONG).show();
-                    result2 = 0f;
+                    result = 0f;
                 }
-                answerEditText.setText(new DecimalFormat("#.####").format(result2));
-                runningResult = result2;
-                lastResult = result2;
+                answerEditText.setText(new DecimalFormat("#.####").format(result));
+                runningResult = result;
+                lastResult = result;
                 currentInput = "";
             }
         }
@@ -443,7 +443,7 @@ public class CalculatorActivity extends Activity {
         }
         if (!"".equals(currentInput)) {
             runningResult = runningResult * operand;
-            result2 = runningResult;
+            result = runningResult;
             lastResult = runningResult;
             answerEditText.setText(new DecimalFormat("#.####").format(runningResult));
             currentInput = "";
@@ -482,7 +482,7 @@ public class CalculatorActivity extends Activity {
             } else {
                 lastResult = lastResult / operand;
             }
-            result2 = lastResult;
+            result = lastResult;
             runningResult = lastResult;
             answerEditText.setText(new DecimalFormat("#.####").format(lastResult));
             currentInput = "";
@@ -493,7 +493,7 @@ public class CalculatorActivity extends Activity {
             } catch (Exception e) {
                 Toast.makeText(this, getString(R.string.cant_divide_by_zero), Toast.LENGTH_LONG).show();
             }
-            result2 = lastResult;
+            result = lastResult;
             runningResult = lastResult;
             answerEditText.setText(new DecimalFormat("#.####").format(lastResult));
             currentInput = "";
@@ -533,12 +533,12 @@ public class CalculatorActivity extends Activity {
         currentInput = "";
         counter = 0;
         tempTextView.setText("");
-        result2 = 0f;
+        result = 0f;
         runningResult = 1f;
         lastResult = 1f;
         operator = ' ';
         divideCount = 0;
-        answerEditText.setText(new DecimalFormat("#.####").format(result2));
+        answerEditText.setText(new DecimalFormat("#.####").format(result));
     }
 
     public void onClickListener_del(View view) {
