@@ -124,14 +124,14 @@ public class CalculatorActivity extends Activity {
     }
 
     @Override
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         editor = prefs.edit();
         setContentView(R.layout.activity_calc);
         loadBannerAd(this);
-        ratePrefs = getSharedPreferences("MY_PRE", 0);
+        ratePrefs = getSharedPreferences("MY_PRE", Context.MODE_PRIVATE);
         ad = new InterstitialAd(this);
         utils = new AdsUtils(this);
         utils.loadInterstitial(ad);
@@ -147,31 +147,30 @@ public class CalculatorActivity extends Activity {
             @Override
             public void onClick(View v) {
                 final Dialog dialog = new Dialog(CalculatorActivity.this, R.style.Theme_Dialog_noActionBar);
-                View v1 = getLayoutInflater().inflate(R.layout.grid_dialog_color, null);
-                TextView textView1 = (TextView) v1.findViewById(R.id.textView1);
-                textView1.setText("Calculator Theme");
-                GridView gvColorList = (GridView) v1.findViewById(R.id.gvColorList);
+                View dialogView = getLayoutInflater().inflate(R.layout.grid_dialog_color, null);
+                TextView titleText = (TextView) dialogView.findViewById(R.id.textView1);
+                titleText.setText("Calculator Theme");
+                GridView gvColorList = (GridView) dialogView.findViewById(R.id.gvColorList);
                 final int[] colors = {0xfff44336, 0xff303f9f, 0xff4caf50, 0xffff9800, 0xffff4081, 0xff2196f3, 0xff8bc34a,
                         0xffff5722, 0xff03a9f4, 0xffcddc39, 0xff795548, 0xff9c27b0, 0xff00bcd4, 0xffffeb3b, 0xff9e9e9e, 0xff212121,
                         0xff009688, 0xffffc107, 0xff607d8b, 0xffffecb3
                 };
                 ColorGridAdapter adapter = new ColorGridAdapter(CalculatorActivity.this, colors);
                 gvColorList.setAdapter(adapter);
-				final RelativeLayout relativeLayout = rlAnswer;
 				gvColorList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         dialog.dismiss();
-                        ObjectAnimator o = ObjectAnimator.ofObject(relativeLayout, "backgroundColor", new ArgbEvaluator(),
+                        ObjectAnimator animator = ObjectAnimator.ofObject(rlAnswer, "backgroundColor", new ArgbEvaluator(),
                                 prefs.getInt("CalcColor", getResources().getColor(R.color.toolbar_color)), colors[position]);
                         editor.putInt("CalcColor", colors[position]);
                         editor.commit();
                         AppUtils.calcColor = colors[position];
-                        o.setDuration(2000);
-                        o.start();
+                        animator.setDuration(2000);
+                        animator.start();
                     }
                 });
-                dialog.setContentView(v1);
+                dialog.setContentView(dialogView);
                 dialog.show();
             }
         });
@@ -629,7 +628,7 @@ public class CalculatorActivity extends Activity {
     }
 
     protected void createFingerprintKey() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 keyStore = KeyStore.getInstance("AndroidKeyStore");
                 KeyGenerator keyGenerator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
@@ -649,7 +648,7 @@ public class CalculatorActivity extends Activity {
     }
 
     public boolean initCipher() {
-        if (Build.VERSION.SDK_INT < 23)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             return false;
         try {
             cipher = Cipher.getInstance(
