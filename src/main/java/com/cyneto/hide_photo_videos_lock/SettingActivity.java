@@ -247,9 +247,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, C
                 .getString("seq_question", "Doesn't save any question yet."));
         ((TextView) findViewById(R.id.tvAns)).setText(prefs.getString("seq_answer", "default"));
 
-        // This local shadows the field of the same name and refers to the row layout rlFingerMode,
-        // not the divider vfinger.
-        View fingerModeView = findViewById(R.id.rlFingerMode);
+        View fingerModeRow = findViewById(R.id.rlFingerMode);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             keyguardManager =
                     (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
@@ -263,19 +261,19 @@ public class SettingActivity extends Activity implements View.OnClickListener, C
                     fingerSwitch.setClickable(false);
                     fingerSwitch.setEnabled(false);
                     // TagToastListener shows this tag as a toast, so the tag must be a String.
-                    fingerModeView.setTag(getResources().getString(R.string.suitable_fingerPrint_hardware));
-                    fingerModeView.setOnClickListener(tagToastListener);
+                    fingerModeRow.setTag(getResources().getString(R.string.suitable_fingerPrint_hardware));
+                    fingerModeRow.setOnClickListener(tagToastListener);
 
                 } else {
                     // Fingerprint use needs a secure lock screen and at least one enrolled finger.
                     // Without both, the row only explains why it is disabled.
                     if (!keyguardManager.isKeyguardSecure() || !fingerprintManager.hasEnrolledFingerprints()) {
-                        fingerModeView.setTag(getResources().getString(R.string.please_set_atLeast));
-                        fingerModeView.setOnClickListener(tagToastListener);
+                        fingerModeRow.setTag(getResources().getString(R.string.please_set_atLeast));
+                        fingerModeRow.setOnClickListener(tagToastListener);
                         fingerSwitch.setClickable(false);
                         fingerSwitch.setEnabled(false);
                     } else {
-                        fingerModeView.setOnClickListener(this);
+                        fingerModeRow.setOnClickListener(this);
                         fingerSwitch.setChecked(prefs.getBoolean("isFinger", false));
                         fingerSwitch.setOnCheckedChangeListener(this);
                     }
@@ -284,8 +282,8 @@ public class SettingActivity extends Activity implements View.OnClickListener, C
         } else {
             fingerSwitch.setClickable(false);
             fingerSwitch.setEnabled(false);
-            fingerModeView.setTag(getResources().getString(R.string.suitable_fingerPrint_hardware));
-            fingerModeView.setOnClickListener(tagToastListener);
+            fingerModeRow.setTag(getResources().getString(R.string.suitable_fingerPrint_hardware));
+            fingerModeRow.setOnClickListener(tagToastListener);
         }
 
         emailText = (TextView) findViewById(R.id.textView5);
@@ -451,10 +449,10 @@ public class SettingActivity extends Activity implements View.OnClickListener, C
         closeDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         LayoutInflater inflater = LayoutInflater.from(this);
 
-        View v = inflater.inflate(R.layout.close_dialog, null);
-        Button yes = (Button) v.findViewById(R.id.cadbtnYes);
-        Button no = (Button) v.findViewById(R.id.cadbtnNo);
-        Button more = (Button) v.findViewById(R.id.cadbtnMore);
+        View dialogView = inflater.inflate(R.layout.close_dialog, null);
+        Button yes = (Button) dialogView.findViewById(R.id.cadbtnYes);
+        Button no = (Button) dialogView.findViewById(R.id.cadbtnNo);
+        Button more = (Button) dialogView.findViewById(R.id.cadbtnMore);
 
         CloseDialogListener listener = new CloseDialogListener();
 
@@ -462,7 +460,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, C
         no.setOnClickListener(listener);
         more.setOnClickListener(listener);
 
-        closeDialog.setContentView(v);
+        closeDialog.setContentView(dialogView);
         closeDialog.show();
     }
 
@@ -711,25 +709,25 @@ public class SettingActivity extends Activity implements View.OnClickListener, C
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public void showUrlDialog() {
-        AlertDialog.Builder alertDialog2;
+        AlertDialog.Builder alertDialog;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            alertDialog2 = new AlertDialog.Builder(this,
+            alertDialog = new AlertDialog.Builder(this,
                     android.R.style.Theme_Material_Light_Dialog_Alert);
         } else {
-            alertDialog2 = new AlertDialog.Builder(this);
+            alertDialog = new AlertDialog.Builder(this);
         }
 
-        alertDialog2.setTitle(getString(R.string.new_website));
-        alertDialog2.setMessage(getString(R.string.enter_your_url_here)).setPositiveButton(getString(R.string.confirm), null).setNegativeButton(getString(R.string.cancel), null);
+        alertDialog.setTitle(getString(R.string.new_website));
+        alertDialog.setMessage(getString(R.string.enter_your_url_here)).setPositiveButton(getString(R.string.confirm), null).setNegativeButton(getString(R.string.cancel), null);
         // The dialog is not cancelable, so it closes only through one of its two buttons.
-        alertDialog2.setCancelable(false);
+        alertDialog.setCancelable(false);
 
         final EditText editTxt = new EditText(getApplicationContext());
         editTxt.setTextColor(Color.BLACK);
         editTxt.setInputType(33);
 
-        final AlertDialog dialogInput = alertDialog2.create();
+        final AlertDialog dialogInput = alertDialog.create();
         dialogInput.setView(editTxt);
         dialogInput.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
@@ -796,7 +794,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, C
 
             @Override
             public void onItemClick(AdapterView<?> adapterView, View v,
-                                    int position, long arg3) {
+                                    int position, long id) {
 
                 ApplicationInfo appInfo = (ApplicationInfo) ((AppListAdapter) adapterView
                         .getAdapter()).getItem(position);
@@ -895,9 +893,9 @@ public class SettingActivity extends Activity implements View.OnClickListener, C
     }
 
     private void loadBannerAd() {
-        AdRequest ad = new AdRequest.Builder().build();
+        AdRequest adRequest = new AdRequest.Builder().build();
         final AdView adView = (AdView) findViewById(R.id.adView);
-        adView.loadAd(ad);
+        adView.loadAd(adRequest);
         adView.setAdListener(new AdListener() {
             @Override
             public void onAdLoaded() {
