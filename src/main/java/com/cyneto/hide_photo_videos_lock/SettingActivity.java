@@ -26,6 +26,7 @@ import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.SwitchCompat;
 import android.telephony.TelephonyManager;
+import android.text.InputType;
 import android.util.Patterns;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -725,7 +726,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, C
 
         final EditText editTxt = new EditText(getApplicationContext());
         editTxt.setTextColor(Color.BLACK);
-        editTxt.setInputType(33);
+        editTxt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 
         final AlertDialog dialogInput = alertDialog.create();
         dialogInput.setView(editTxt);
@@ -738,8 +739,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, C
                 positiveButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        String inputUrl = editTxt.getEditableText().toString();
-                        String url = inputUrl;
+                        String url = editTxt.getEditableText().toString();
                         boolean isValid = Patterns.WEB_URL.matcher(url).matches();
                         if (isValid) {
                             if (!url.startsWith("https://") && !url.startsWith("http://")) {
