@@ -34,8 +34,8 @@ class SendMailTask extends AsyncTask {
     }
 
     @Override
-    protected void onPostExecute(Object objects) {
-        showResult((String) objects);
+    protected void onPostExecute(Object result) {
+        showResult((String) result);
     }
 
     public SendMailTask(Activity ctx) {
