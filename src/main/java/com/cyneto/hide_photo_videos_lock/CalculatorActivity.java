@@ -77,7 +77,7 @@ public class CalculatorActivity extends Activity {
     String lastDigit;
     char operator;
 
-    Float result2 = 0f;
+    Float result = 0f;
     Float runningResult = 1f;
     Float lastResult = 1f;
     String password, reversedPassword;
@@ -124,14 +124,14 @@ public class CalculatorActivity extends Activity {
     }
 
     @Override
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         editor = prefs.edit();
         setContentView(R.layout.activity_calc);
         loadBannerAd(this);
-        ratePrefs = getSharedPreferences("MY_PRE", 0);
+        ratePrefs = getSharedPreferences("MY_PRE", Context.MODE_PRIVATE);
         ad = new InterstitialAd(this);
         utils = new AdsUtils(this);
         utils.loadInterstitial(ad);
@@ -147,31 +147,30 @@ public class CalculatorActivity extends Activity {
             @Override
             public void onClick(View v) {
                 final Dialog dialog = new Dialog(CalculatorActivity.this, R.style.Theme_Dialog_noActionBar);
-                View v1 = getLayoutInflater().inflate(R.layout.grid_dialog_color, null);
-                TextView textView1 = (TextView) v1.findViewById(R.id.textView1);
-                textView1.setText("Calculator Theme");
-                GridView gvColorList = (GridView) v1.findViewById(R.id.gvColorList);
+                View dialogView = getLayoutInflater().inflate(R.layout.grid_dialog_color, null);
+                TextView titleText = (TextView) dialogView.findViewById(R.id.textView1);
+                titleText.setText("Calculator Theme");
+                GridView gvColorList = (GridView) dialogView.findViewById(R.id.gvColorList);
                 final int[] colors = {0xfff44336, 0xff303f9f, 0xff4caf50, 0xffff9800, 0xffff4081, 0xff2196f3, 0xff8bc34a,
                         0xffff5722, 0xff03a9f4, 0xffcddc39, 0xff795548, 0xff9c27b0, 0xff00bcd4, 0xffffeb3b, 0xff9e9e9e, 0xff212121,
                         0xff009688, 0xffffc107, 0xff607d8b, 0xffffecb3
                 };
                 ColorGridAdapter adapter = new ColorGridAdapter(CalculatorActivity.this, colors);
                 gvColorList.setAdapter(adapter);
-				final RelativeLayout relativeLayout = rlAnswer;
 				gvColorList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         dialog.dismiss();
-                        ObjectAnimator o = ObjectAnimator.ofObject(relativeLayout, "backgroundColor", new ArgbEvaluator(),
+                        ObjectAnimator animator = ObjectAnimator.ofObject(rlAnswer, "backgroundColor", new ArgbEvaluator(),
                                 prefs.getInt("CalcColor", getResources().getColor(R.color.toolbar_color)), colors[position]);
                         editor.putInt("CalcColor", colors[position]);
                         editor.commit();
                         AppUtils.calcColor = colors[position];
-                        o.setDuration(2000);
-                        o.start();
+                        animator.setDuration(2000);
+                        animator.start();
                     }
                 });
-                dialog.setContentView(v1);
+                dialog.setContentView(dialogView);
                 dialog.show();
             }
         });
@@ -208,7 +207,7 @@ public class CalculatorActivity extends Activity {
         equalButton = (Button) findViewById(R.id.equal_btn);
         deleteButton.a(new DeleteListener());
         DecimalFormat df = new DecimalFormat("#.####");
-        answerEditText.setText(df.format(result2));
+        answerEditText.setText(df.format(result));
         PasswordTextWatcher watcher = new PasswordTextWatcher();
         answerEditText.addTextChangedListener(watcher);
         if (prefs.getBoolean("isFirstTime", true))
@@ -356,19 +355,19 @@ public class CalculatorActivity extends Activity {
         operator = '+';
         if (!"".equals(currentInput)) {
             try {
-                result2 = result2 + Float.parseFloat(answerEditText.getText().toString());
+                result = result + Float.parseFloat(answerEditText.getText().toString());
             } catch (Exception e) {
                 Toast.makeText(this, getString(R.string.this_calculation_not_possible), Toast.LENGTH_LONG).show();
-                result2 = 0f;
+                result = 0f;
             }
-            answerEditText.setText(new DecimalFormat("#.####").format(result2));
-            runningResult = result2;
-            lastResult = result2;
+            answerEditText.setText(new DecimalFormat("#.####").format(result));
+            runningResult = result;
+            lastResult = result;
             currentInput = "";
         } else {
-            answerEditText.setText(new DecimalFormat("#.####").format(result2));
-            runningResult = result2;
-            lastResult = result2;
+            answerEditText.setText(new DecimalFormat("#.####").format(result));
+            runningResult = result;
+            lastResult = result;
             currentInput = "";
         }
         tempTextView.setText(answerEditText.getText().toString() + " " + operator);
@@ -392,30 +391,30 @@ public class CalculatorActivity extends Activity {
             Toast.makeText(this, getString(R.string.this_calculation_not_possible), Toast.LENGTH_LONG).show();
             operand = 0f;
         }
-        if ("".equals(currentInput) && result2 == 0f) {
+        if ("".equals(currentInput) && result == 0f) {
             currentInput = currentInput + "-";
         } else if (!"".equals(currentInput)) {
-            if (result2 == 0f) {
+            if (result == 0f) {
                 try {
-                    result2 = Float.parseFloat(currentInput) - result2;
+                    result = Float.parseFloat(currentInput) - result;
                 } catch (Exception e) {
                     Toast.makeText(this, getString(R.string.this_calculation_not_possible), Toast.LENGTH_LONG).show();
-                    result2 = 0f;
+                    result = 0f;
                 }
-                answerEditText.setText(new DecimalFormat("#.####").format(result2));
-                runningResult = result2;
-                lastResult = result2;
+                answerEditText.setText(new DecimalFormat("#.####").format(result));
+                runningResult = result;
+                lastResult = result;
                 currentInput = "";
             } else {
                 try {
-                    result2 = result2 - Float.parseFloat(currentInput);
+                    result = result - Float.parseFloat(currentInput);
                 } catch (Exception e) {
                     Toast.makeText(this, getString(R.string.this_calculation_not_possible), Toast.LENGTH_LONG).show();
-                    result2 = 0f;
+                    result = 0f;
                 }
-                answerEditText.setText(new DecimalFormat("#.####").format(result2));
-                runningResult = result2;
-                lastResult = result2;
+                answerEditText.setText(new DecimalFormat("#.####").format(result));
+                runningResult = result;
+                lastResult = result;
                 currentInput = "";
             }
         }
@@ -443,7 +442,7 @@ public class CalculatorActivity extends Activity {
         }
         if (!"".equals(currentInput)) {
             runningResult = runningResult * operand;
-            result2 = runningResult;
+            result = runningResult;
             lastResult = runningResult;
             answerEditText.setText(new DecimalFormat("#.####").format(runningResult));
             currentInput = "";
@@ -482,7 +481,7 @@ public class CalculatorActivity extends Activity {
             } else {
                 lastResult = lastResult / operand;
             }
-            result2 = lastResult;
+            result = lastResult;
             runningResult = lastResult;
             answerEditText.setText(new DecimalFormat("#.####").format(lastResult));
             currentInput = "";
@@ -493,7 +492,7 @@ public class CalculatorActivity extends Activity {
             } catch (Exception e) {
                 Toast.makeText(this, getString(R.string.cant_divide_by_zero), Toast.LENGTH_LONG).show();
             }
-            result2 = lastResult;
+            result = lastResult;
             runningResult = lastResult;
             answerEditText.setText(new DecimalFormat("#.####").format(lastResult));
             currentInput = "";
@@ -533,12 +532,12 @@ public class CalculatorActivity extends Activity {
         currentInput = "";
         counter = 0;
         tempTextView.setText("");
-        result2 = 0f;
+        result = 0f;
         runningResult = 1f;
         lastResult = 1f;
         operator = ' ';
         divideCount = 0;
-        answerEditText.setText(new DecimalFormat("#.####").format(result2));
+        answerEditText.setText(new DecimalFormat("#.####").format(result));
     }
 
     public void onClickListener_del(View view) {
@@ -629,7 +628,7 @@ public class CalculatorActivity extends Activity {
     }
 
     protected void createFingerprintKey() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 keyStore = KeyStore.getInstance("AndroidKeyStore");
                 KeyGenerator keyGenerator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
@@ -649,7 +648,7 @@ public class CalculatorActivity extends Activity {
     }
 
     public boolean initCipher() {
-        if (Build.VERSION.SDK_INT < 23)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             return false;
         try {
             cipher = Cipher.getInstance(
