@@ -73,7 +73,7 @@ import javax.crypto.SecretKey;
  * Bluetooth toggle. On repeated wrong PINs it can take a front camera photo. It can also start
  * behind a fake crash dialog.
  */
-@TargetApi(23)
+@TargetApi(Build.VERSION_CODES.M)
 public class AppLockActivity extends Activity {
     FingerprintAuthHandler fingerprintHandler;
     protected static final int backgroundRequestCode = 999;
@@ -166,7 +166,7 @@ public class AppLockActivity extends Activity {
 		}		
 		imageView.setImageBitmap(background);
         vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
-        if(Build.VERSION.SDK_INT >= 21)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             createSoundPool(); // for newer devices (21 and above)
         else
             createLegacySoundPool(); // older android devices
@@ -571,7 +571,7 @@ public class AppLockActivity extends Activity {
         super.onBackPressed();
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     protected void createSoundPool(){
         soundPool = new SoundPool.Builder()
                 .setAudioAttributes(
@@ -611,7 +611,7 @@ public class AppLockActivity extends Activity {
     }
 
     protected void createFingerprintKey() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 keyStore = KeyStore.getInstance("AndroidKeyStore");
                 keyGenerator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
@@ -635,7 +635,7 @@ public class AppLockActivity extends Activity {
      * exception is caught here, false is returned, and no fingerprint listener is started.
      */
     public boolean initCipher() {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return false;
         }
         try {

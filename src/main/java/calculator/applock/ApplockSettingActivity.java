@@ -558,7 +558,7 @@ public class ApplockSettingActivity extends Activity implements View.OnClickList
         editor.putBoolean("uninstallProtection", isChecked);
         editor.commit();
         // Uninstall protection locks the system package installer
-        String pkgName = Build.VERSION.SDK_INT >= 23 ? "com.google.android.packageinstaller" :
+        String pkgName = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? "com.google.android.packageinstaller" :
                 "com.android.packageinstaller";
         new AppLockManager(ctx.getApplicationContext()).setLockState(pkgName, isChecked ? 1 : 0);
         if (isChecked) {
@@ -598,7 +598,7 @@ public class ApplockSettingActivity extends Activity implements View.OnClickList
                 43200000
         };
         AlertDialog.Builder builder;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder = new AlertDialog.Builder(this, android.R.style.Theme_Material_Light_Dialog_Alert);
         } else {
             builder = new AlertDialog.Builder(this);
@@ -648,7 +648,7 @@ public class ApplockSettingActivity extends Activity implements View.OnClickList
     private void showRelockDialog() {
         final CharSequence[] items = {"Immediately", "After screen turns off"};
         AlertDialog.Builder builder;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder = new AlertDialog.Builder(this, android.R.style.Theme_Material_Light_Dialog_Alert);
         } else {
             builder = new AlertDialog.Builder(this);

@@ -201,7 +201,7 @@ public class ListApplicationActivity extends Activity implements
 		super.onPause();
 	}
 
-	@TargetApi(22)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP_MR1)
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -275,7 +275,7 @@ public class ListApplicationActivity extends Activity implements
 
 		// API 21 and up. The permission dialog is posted 500 ms later and only when some activity
 		// handles the usage-access settings action.
-		if (Build.VERSION.SDK_INT > 20){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
 			if (! DialogHelper.hasUsageAccess(instance)) {
 				// show dialog after 500 ms.
 				new Handler().postDelayed(new Runnable() {
@@ -305,7 +305,7 @@ public class ListApplicationActivity extends Activity implements
 					@Override
 					public void onClick(View v) {
 						AlertDialog.Builder builder;
-						if (Build.VERSION.SDK_INT >= 21)
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 							builder = new AlertDialog.Builder(
 									ListApplicationActivity.this,
 									android.R.style.Theme_Material_Light_Dialog_Alert);
@@ -380,7 +380,7 @@ public class ListApplicationActivity extends Activity implements
 
 		// The package installer entry is inserted with value 0. Its package name is chosen by API
 		// level, changing at 23.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			lockManager.insertApp("com.google.android.packageinstaller", 0);
 		else
 			lockManager.insertApp("com.android.packageinstaller", 0);

@@ -50,7 +50,7 @@ class LockWatcher extends BroadcastReceiver {
 	}
 
 	void register(IntentFilter filter) {
-		if (Build.VERSION.SDK_INT >= 33)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			context.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
 		else
 			context.registerReceiver(this, filter);

@@ -72,7 +72,7 @@ public class MyAppLockService extends Service {
 		lockedPackages = watcher.lockedPackages;
 		IntentFilter filter = new IntentFilter(AppUtils.ACTION_START_SERVICE);
 		filter.addAction(AppUtils.actionStopService);
-		if (Build.VERSION.SDK_INT >= 33)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			registerReceiver(controlReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		else
 			registerReceiver(controlReceiver, filter);

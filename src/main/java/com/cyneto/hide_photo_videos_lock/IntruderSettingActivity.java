@@ -161,7 +161,7 @@ public class IntruderSettingActivity extends AppCompatActivity implements
                 // TryCountListener stores the number chosen here: position 2 saves 3, the last one 10.
                 CharSequence[] countItems = new CharSequence[]{"1 times", "2 times", "3 times", "4 times", "5 times", "6 times", "7 times", "8 times", "10 times"};
                 AlertDialog.Builder builder;
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     builder = new AlertDialog.Builder(IntruderSettingActivity.this, android.R.style.Theme_Material_Light_Dialog_Alert);
                 } else {
                     builder = new AlertDialog.Builder(IntruderSettingActivity.this);

@@ -1146,7 +1146,7 @@ public class MainActivity extends Activity implements OnClickListener,
 
 		protected void onPreExecute() {
 			// The Material alert theme is only available from API 21.
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				progressDialog = new ProgressDialog(MainActivity.this,
 						android.R.style.Theme_Material_Light_Dialog_Alert);
 			} else
@@ -1661,7 +1661,7 @@ public class MainActivity extends Activity implements OnClickListener,
 
 	private void enterSelectionMode(final int itemIndex) {
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
 			Window window = getWindow();
 			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -1714,7 +1714,7 @@ public class MainActivity extends Activity implements OnClickListener,
 	}
 
 	private void exitSelectionMode() {
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			Window window = getWindow();
 			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 			window.setStatusBarColor(getResources().getColor(R.color.status_bar_color));
