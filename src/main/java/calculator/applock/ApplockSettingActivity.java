@@ -19,6 +19,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.support.v7.widget.SwitchCompat;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -94,7 +95,7 @@ public class ApplockSettingActivity extends Activity implements View.OnClickList
                     }
                     if (faceDownAction == 2) {
                         urlName = prefs.getString("URL_Name", null);
-                        startActivity(new Intent("android.intent.action.VIEW", Uri.parse
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse
                                 (urlName)));
                     }
                     if (faceDownAction == 0) {
@@ -480,7 +481,7 @@ public class ApplockSettingActivity extends Activity implements View.OnClickList
                     return;
                 }
                 waitingForAccessibility = true;
-                startActivity(new Intent("android.settings.ACCESSIBILITY_SETTINGS"));
+                startActivity(new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS));
                 Toast.makeText(getApplicationContext(), getString(R.string
                         .tap_on_calculaltor), Toast.LENGTH_LONG).show();
                 break;
@@ -718,7 +719,7 @@ public class ApplockSettingActivity extends Activity implements View.OnClickList
                 // Set before leaving so that onStop does not close these screens and onStart sends
                 // the refresh once the user returns.
                 waitingForAccessibility = true;
-                startActivity(new Intent("android.settings.ACCESSIBILITY_SETTINGS"));
+                startActivity(new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS));
                 Toast.makeText(getApplicationContext(), getString(R.string.turn_on_for_calculator)
                         , Toast.LENGTH_LONG).show();
                 dialog.dismiss();

@@ -275,11 +275,11 @@ public class IntruderSettingActivity extends AppCompatActivity implements
                     }
                     if (selectedPosition == 2) {
                         url = prefs.getString("URL_Name", null);
-                        startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                     }
                     if (selectedPosition == 0) {
-                        Intent startMain = new Intent("android.intent.action.MAIN");
-                        startMain.addCategory("android.intent.category.HOME");
+                        Intent startMain = new Intent(Intent.ACTION_MAIN);
+                        startMain.addCategory(Intent.CATEGORY_HOME);
                         startMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(startMain);
                     }
